@@ -1,0 +1,6 @@
+package base.whois2;
+
+/**
+ * Extends RuntimeException, so no method has to declare it in a throws clause.
+ */
+public class Whois2Edit$ParseException extends RuntimeException {}

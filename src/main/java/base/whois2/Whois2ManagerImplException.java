@@ -1,0 +1,7 @@
+package base.whois2;
+
+/**
+ * Unchecked, and with no declared constructor it carries no message or cause.
+ */
+public class Whois2ManagerImplException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package base.whois2;
+
+public class Whois2ProfileException extends RuntimeException {
+}

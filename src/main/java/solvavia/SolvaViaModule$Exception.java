@@ -1,0 +1,6 @@
+package solvavia;
+
+/**
+ * Only the implicit no-argument constructor exists, so no message or cause can be attached.
+ */
+public class SolvaViaModule$Exception extends RuntimeException {}

@@ -1,0 +1,7 @@
+package solvavia;
+
+/**
+ * Despite the name, this does not extend java.io.IOException; catch blocks for IOException miss
+ * it.
+ */
+public class XMasTreeItemType$IOException extends RuntimeException {}

@@ -1,0 +1,188 @@
+package unnamed;
+
+import base.TextPanelText;
+import base.module.Protocol;
+import base.whois2.Whois2CacheImplException;
+import base.whois2.Whois2Frame;
+import base.whois2.Whois2Manager;
+import base.whois2.Whois2Profile;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Profiles are keyed by nick. getOrRequestProfile creates a profile but never stores it; only
+ * treatMessage puts profiles into the map.
+ */
+public class Whois2ProfileCacheImpl implements Whois2ProfileCache {
+	private static final String PAGE_MARKER;
+	private static final Pattern PAGE_PATTERN;
+	private Map profiles = new HashMap();
+	private Whois2Manager manager;
+
+	public Whois2ProfileCacheImpl(Whois2Manager whois2Manager) {
+		this.manager = whois2Manager;
+	}
+
+	@Override
+	public Whois2Profile getOrRequestProfile(String nick, int windowId, String nextTabToOpen, boolean prolong, String tabId, int mid, boolean update, String tabHeaderId) {
+		try {
+			Whois2Profile profile = (Whois2Profile)this.profiles.get(nick);
+			boolean cached = true;
+			if (profile == null) {
+				profile = new Whois2Profile(nick);
+				cached = false;
+			}
+
+			// mid -1 means the page number is read from the cached middle text. windowId -1 asks
+			// the manager for a new window.
+			if (prolong) {
+				if (mid == -1) {
+					mid = this.parseMiddleId(profile, tabId);
+				}
+
+				// cached false, together with the all-zero hashes of a fresh profile, tells the
+				// manager that nothing is held yet.
+				this.manager.requestProfile(nick, cached, profile.getTabHash(), profile.getHeaderHash(), profile.getLeftHash(), profile.getMiddleHash(tabId), profile.getRightHash(), windowId, nextTabToOpen, tabId, mid, windowId == -1, false, update, false, tabHeaderId);
+			}
+
+			return profile;
+		} catch (Whois2CacheImplException e) {
+			return null;
+		}
+	}
+
+	// Reads the page number enclosed by the page markers in the middle panel text.
+	public int parseMiddleId(Whois2Profile profile, String middleTextPanelTabId) {
+		// Only the first match is used, for example marker 3 marker gives 3. A missing middle, a
+		// null text or no match gives 0. A number too large for an int is logged and also gives 0.
+		try {
+			TextPanelText middle = profile.getMiddle(middleTextPanelTabId);
+			if (middle == null) {
+				return 0;
+			} else {
+				String text = middle.text;
+				if (text == null) {
+					return 0;
+				} else {
+					Matcher m = PAGE_PATTERN.matcher(text);
+					if (!m.find()) {
+						return 0;
+					} else {
+						String pageStr = m.group(1);
+						int mid = Integer.parseInt(pageStr);
+						return mid;
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return 0;
+		}
+	}
+
+	@Override
+	public Whois2Profile getProfile(String nick) {
+		try {
+			return (Whois2Profile)this.profiles.get(nick);
+		} catch (Whois2CacheImplException e) {
+			return null;
+		}
+	}
+
+	@Override
+	public void treatMessage(Protocol message, int windowId) {
+		String nick = message.getString("NICK");
+		Whois2Profile profile = (Whois2Profile)this.profiles.get(nick);
+		// An update notice only re-requests the profile for frames that show this exact profile
+		// instance. It is ignored when nothing is cached for the nick.
+		if (message.isType("SERVE_W2_UPDATE")) {
+			if (profile != null) {
+				Iterator active = this.manager.getOpenWhois2Frames().iterator();
+
+				while(active.hasNext()) {
+					Whois2Frame middleId = (Whois2Frame)active.next();
+					if (middleId.getProfile() == profile) {
+						String windowParameter = middleId.getActiveTab();
+						// Without an active tab the request goes by window id; otherwise it goes
+						// by tab and that tab's cached page.
+						if (windowParameter == null) {
+							this.manager.requestProfile(nick, middleId.getID(), false, true);
+						} else {
+							int middle = this.parseMiddleId(profile, windowParameter);
+							this.manager.requestProfile(nick, windowParameter, middle, false, true);
+						}
+					}
+				}
+			}
+		} else {
+			if (profile == null) {
+				profile = new Whois2Profile(nick);
+				this.profiles.put(nick, profile);
+			}
+
+			boolean wasRequested = message.getBoolean("WAS_REQUESTED");
+			// updateValues must stay first in this condition, because || short-circuits and moving
+			// it later could skip the update.
+			if (profile.updateValues(message) || this.manager.wasRequested(nick, windowId) || windowId < 0 || wasRequested) {
+				this.manager.pushProfileToWindows(nick, windowId, message.get("W2_CONTENT").get("W2_SELECTED_CENTER_TAB").getString("STRING_ID"), wasRequested);
+			}
+		}
+
+	}
+
+	@Override
+	public void clearCache() {
+		try {
+			this.profiles.clear();
+			// The emptied map is replaced with a new one.
+			this.profiles = new HashMap();
+		} catch (Whois2CacheImplException e) {
+			;
+		}
+
+	}
+
+	@Override
+	public void refreshFrames() {
+		try {
+			Iterator entry = this.profiles.keySet().iterator();
+			Vector wl = this.manager.getOpenWhois2Frames();
+
+			while(true) {
+				// Each cached nick is refreshed through the first open frame whose last viewed
+				// nick matches it. Nicks with no matching frame are skipped.
+				while(entry.hasNext()) {
+					Object key = entry.next();
+					if (key == null) {
+						;
+					} else {
+						for(int i = 0; i < wl.size(); ++i) {
+							Whois2Frame wf = (Whois2Frame)wl.get(i);
+							if (wf != null && key.equals(wf.getLastViewedNick())) {
+								String middle = wf.getActiveTab();
+								this.getOrRequestProfile(String.valueOf(key), wf.getID(), (String)null, true, middle, -1, true, "w2_updateCacheEntry");
+								break;
+							}
+						}
+					}
+				}
+
+				return;
+			}
+		} catch (Whois2CacheImplException e) {
+			;
+		}
+
+	}
+
+	static {
+		// Pattern.quote makes the braces and the pipe in the marker literal.
+		PAGE_MARKER = Pattern.quote("°>{definetext|page}<°");
+		PAGE_PATTERN = Pattern.compile(PAGE_MARKER + "([0-9]+)" + PAGE_MARKER);
+	}
+}
