@@ -440,7 +440,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 			{
 				if (c.getShort("SEGMENT_ID") == segId && c.getByte("SLOT_ID") == slotId)
 				{
-					c.setShort("SHORT_ID", 0);
+					c.setShort("SHORT_ID", (short) 0);
 					break;
 				}
 			}

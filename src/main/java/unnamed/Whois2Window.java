@@ -69,12 +69,12 @@ public class Whois2Window extends ChatFrame implements ActionListener {
 		this.stage.setScalingEnabled(false);
 		this.stage.forceSize(756, 564);
 		this.stage.setSize(756, 564);
-		if (GuiUtil.doubleBuffering) {
+		if (ClientSettings.doubleBufferingEnabled) {
 			this.stage.setDoubleBufferingEnabled(true);
 		}
 
 		// Vertical trend from white to 236,234,255.
-		Color[] colors = new Color[]{Color.WHITE, GuiUtil.parseColor("236,234,255")};
+		Color[] colors = new Color[]{Color.WHITE, ClientSettings.parseColor("236,234,255")};
 		this.stage.setBackgroundTrend(colors);
 		// TABS is nested inside ALL, and both groups sit at 0,0.
 		this.stage.addGroup("ALL");
@@ -166,7 +166,7 @@ public class Whois2Window extends ChatFrame implements ActionListener {
 		// then font and colour are set before print, so they apply to this text.
 		if (text != null) {
 			panel.clearTextPanel();
-			panel.setTextPanelFont(GuiUtil.getFont(true, false, text.fontSize));
+			panel.setTextPanelFont(ClientSettings.getFont(true, false, text.fontSize));
 			panel.setTextPanelStandardTextColor(text.color);
 			panel.print(text.text);
 		}
@@ -182,6 +182,6 @@ public class Whois2Window extends ChatFrame implements ActionListener {
 
 	static {
 		// Red link highlight, shared by all three text panels.
-		LINK_COLOR = GuiUtil.parseColor("255,0,0");
+		LINK_COLOR = ClientSettings.parseColor("255,0,0");
 	}
 }

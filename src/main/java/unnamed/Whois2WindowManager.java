@@ -400,7 +400,7 @@ public class Whois2WindowManager implements Whois2Manager
                     if (last)
                     {
                         // Only the last push focuses the frame.
-                        ClientSettings.focusFrame(actual);
+                        ClientSettings.bringToFront(actual);
                     }
                 }
                 else if (displayTab != null && displayTab.equals(actual.getActiveTab()))

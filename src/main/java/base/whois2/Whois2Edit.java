@@ -263,7 +263,7 @@ public class Whois2Edit extends ChatFrame
         topBox.addAnimationStep(new AnimationStep(333, 49));
         stage.addSprite(topBox);
         
-        ButtonSprite.setServer(server);
+        ButtonSprite.init(server);
         ButtonSprite saveButton = new ButtonSprite(50000, "safe", "edit_bn_blue", "edit_bn_blue", 26, 2, StringTable.get(126), 15, Color.white, Color.black, SAVE_BUTTON_ID);
         ButtonSprite helpButton = new ButtonSprite(50000, "help", "edit_bn_blue", "edit_bn_blue", 26, 2, "  ?  ", 15, Color.white, Color.black, "/h w2e");
         ButtonSprite cancelButton = new ButtonSprite(50000, "cancel", "edit_bn_blue", "edit_bn_blue", 26, 2, StringTable.get(127), 15, Color.white, Color.black, CANCEL_BUTTON_ID);
@@ -359,7 +359,7 @@ public class Whois2Edit extends ChatFrame
     		TextPanelText header = TextPanelText.getTextPanelText(pro.get("W2E_HEADER").get("TEXTPANELTEXT"));
     		{
         		TextPanelSprite tps = (TextPanelSprite) stage.getSprite(HEADER_PANEL_ID);
-        		tps.getPanel().setFont(ClientSettings.createFont(false, false, header.fontSize));
+        		tps.getPanel().setFont(ClientSettings.getFont(false, false, header.fontSize));
         		tps.getPanel().setStandardTextColor(header.color);
         		tps.getPanel().clear();
         		tps.getPanel().print(header.text);

@@ -1,0 +1,5 @@
+package base;
+
+public interface Filter {
+	boolean matchesFilter(Object obj);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An empty place in a MultiLayout row or column.
+ */
+public class LayoutSpacer {
+}
