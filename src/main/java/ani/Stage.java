@@ -435,7 +435,14 @@ public class Stage extends JComponent {
 		if (f != 1.0) {
 			g2.scale(f, f);
 		}
-		for (Sprite s : paintOrder()) {
+		List<Sprite> order = paintOrder();
+		for (Sprite s : order) {
+			// code that moved a component itself does not keep it away from its sprite
+			if (s.getChildComponent() != null) {
+				placeComponent(s);
+			}
+		}
+		for (Sprite s : order) {
 			if (s.isGroup()) {
 				continue;
 			}

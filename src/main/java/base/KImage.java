@@ -8,10 +8,17 @@ import java.awt.Image;
 public class KImage {
 	private final Image image;
 	private final boolean placeholder;
+	private final String name;
 
 	public KImage(Image image, boolean placeholder) {
+		this(image, placeholder, null);
+	}
+
+	/** name is the path the image was asked for, with its modifiers ("a...mirror.png"). */
+	public KImage(Image image, boolean placeholder, String name) {
 		this.image = image;
 		this.placeholder = placeholder;
+		this.name = name;
 	}
 
 	public Image getImage() {
@@ -28,5 +35,9 @@ public class KImage {
 
 	public boolean isPlaceholder() {
 		return placeholder;
+	}
+
+	public String getName() {
+		return name;
 	}
 }

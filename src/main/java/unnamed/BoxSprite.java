@@ -4,6 +4,8 @@ import ani.Sprite;
 
 import base.ImageBox;
 
+import java.awt.Graphics2D;
+
 /**
  * A box drawn in an ImageBox style.
  */
@@ -13,5 +15,10 @@ public class BoxSprite extends Sprite {
 	public BoxSprite(int zIndex, String id, int width, int height, ImageBox box) {
 		super(zIndex, id, width, height);
 		this.box = box;
+	}
+
+	@Override
+	protected void paintSprite(Graphics2D g) {
+		box.paint(g, 0, 0, width, height, stage == null ? null : stage.getServer(), stage);
 	}
 }

@@ -26,8 +26,9 @@ public class ScrollBarSprite extends Sprite {
 		return component;
 	}
 
+	/** The JScrollBar this sprite holds, or null when it holds a text field. */
 	public Object getScrollComponent() {
-		return component;
+		return component instanceof JScrollBar ? component : null;
 	}
 
 	@Override
