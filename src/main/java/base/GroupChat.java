@@ -59,7 +59,7 @@ public class GroupChat implements Server {
 	private final Whois2WindowManager w2Manager;
 	private final Whois2Settings settings = new Whois2Settings();
 	private final ClientConfig clientConfig = new ClientConfig();
-	private final List<MessageHandler> handlers = new ArrayList<MessageHandler>();
+	final List<MessageHandler> handlers = new ArrayList<MessageHandler>();
 	private final List<Module> modules = new ArrayList<Module>();
 	private final Map<String, AppletCommandObserver> observers = new HashMap<String, AppletCommandObserver>();
 	private final Map<String, KImage> images = new HashMap<String, KImage>();
