@@ -207,8 +207,9 @@ public abstract class Sprite {
 
 	// ---- geometry
 
+	/** Whole pixels: the centre of a 157 px wide sprite is at 78, as the first commit counts it. */
 	private static Point2D point(AlignmentPoint p, int w, int h) {
-		return p == null ? new Point2D.Double(w / 2.0, h / 2.0) : new Point2D.Double(p.fx * w, p.fy * h);
+		return p == null ? new Point2D.Double(w / 2, h / 2) : new Point2D.Double(Math.floor(p.fx * w), Math.floor(p.fy * h));
 	}
 
 	Sprite getParent() {
@@ -236,10 +237,7 @@ public abstract class Sprite {
 			t.translate(a.getX(), a.getY());
 		}
 		t.translate(state.x, state.y);
-		if (state.rotation != 0f) {
-			t.rotate(Math.toRadians(state.rotation));
-		}
-		t.scale(state.scale, state.scale);
+		t.scale(state.scale, state.scaleY);
 		Point2D al = point(alignment, width, height);
 		t.translate(-al.getX(), -al.getY());
 		return t;
@@ -272,7 +270,7 @@ public abstract class Sprite {
 					if (t == null) {
 						return new Rectangle();
 					}
-					t.translate(pp.width / 2.0, pp.height / 2.0);
+					t.translate(pp.width / 2, pp.height / 2);
 				}
 				t.translate(p.state.x, p.state.y);
 				Rectangle r = t.createTransformedShape(c).getBounds();

@@ -61,6 +61,7 @@ public class Stage extends JComponent {
 	private long pausedUntil;
 	private Sprite hoverSprite;
 	private Sprite pressedSprite;
+	private Sprite clickedSprite;
 	private Sprite internalFocus;
 
 	public Stage(Server server, int width, int height) {
@@ -111,6 +112,11 @@ public class Stage extends JComponent {
 			public void mouseReleased(MouseEvent e) {
 				Sprite s = pressedSprite;
 				pressedSprite = null;
+				if (clickedSprite != null) {
+					clickedSprite.pressed = false;
+					clickedSprite.repaint();
+					clickedSprite = null;
+				}
 				if (s != null) {
 					s.pressed = false;
 					MouseListener l = s.getMouseEventListener();
@@ -214,6 +220,9 @@ public class Stage extends JComponent {
 		}
 		if (pressedSprite == s) {
 			pressedSprite = null;
+		}
+		if (clickedSprite == s) {
+			clickedSprite = null;
 		}
 		if (internalFocus == s) {
 			internalFocus = null;
@@ -621,10 +630,14 @@ public class Stage extends JComponent {
 
 	/** The topmost sprite under the point that takes the mouse. */
 	private Sprite spriteAt(Point p) {
+		return spriteAt(p, false);
+	}
+
+	private Sprite spriteAt(Point p, boolean withClickFunction) {
 		List<Sprite> order = paintOrder();
 		for (int i = order.size() - 1; i >= 0; i--) {
 			Sprite s = order.get(i);
-			if (!s.isGroup() && !s.clickThrough && s.getChildComponent() == null && covers(s, p)) {
+			if (!s.isGroup() && !s.clickThrough && s.getChildComponent() == null && (!withClickFunction || s.getClickFunction() != null) && covers(s, p)) {
 				return s;
 			}
 		}
@@ -673,9 +686,15 @@ public class Stage extends JComponent {
 		}
 	}
 
+	/**
+	 * The topmost sprite hears the press; the click goes to the topmost one with a click function,
+	 * as sprites without one let it through (Whois2Edit.setInputEnabled keeps one on its overlay so
+	 * that it blocks the mouse).
+	 */
 	private void pressed(MouseEvent e) {
 		requestFocusInWindow();
-		Sprite s = spriteAt(toStage(e.getPoint()));
+		Point p = toStage(e.getPoint());
+		Sprite s = spriteAt(p);
 		if (s == null) {
 			if (nonFocusedAllFocus) {
 				internalFocus = null;
@@ -689,9 +708,14 @@ public class Stage extends JComponent {
 			s.getMouseEventListener().mousePressed(e);
 		}
 		forward(s, e);
-		String cmd = s.getClickFunction();
-		if (cmd != null) {
-			fireAction(new ActionEvent(s, ActionEvent.ACTION_PERFORMED, cmd));
+		Sprite c = s.getClickFunction() != null ? s : spriteAt(p, true);
+		if (c != null) {
+			if (c != s) {
+				clickedSprite = c;
+				c.pressed = true;
+				c.repaint();
+			}
+			fireAction(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, c.getClickFunction()));
 		}
 	}
 

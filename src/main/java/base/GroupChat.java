@@ -372,7 +372,7 @@ public class GroupChat implements Server {
 				File f = new File(imageDir, file);
 				BufferedImage img = f.isFile() ? ImageIO.read(f) : null;
 				if (img != null) {
-					k = new KImage(img, false);
+					k = new KImage(img, false, path);
 				}
 			} catch (IOException e) {
 				debug("cannot read image " + file + ": " + e);
@@ -381,7 +381,7 @@ public class GroupChat implements Server {
 				Hashtable info = ClientSettings.parseImageInfo(path);
 				int w = info.get("w") instanceof Integer ? (Integer) info.get("w") : 16;
 				int h = info.get("h") instanceof Integer ? (Integer) info.get("h") : 16;
-				k = new KImage(new BufferedImage(Math.max(1, w), Math.max(1, h), BufferedImage.TYPE_INT_ARGB), true);
+				k = new KImage(new BufferedImage(Math.max(1, w), Math.max(1, h), BufferedImage.TYPE_INT_ARGB), true, path);
 			}
 			images.put(path, k);
 			return k;

@@ -10,10 +10,6 @@ public class KImage {
 	private final boolean placeholder;
 	private final String name;
 
-	public KImage(Image image, boolean placeholder) {
-		this(image, placeholder, null);
-	}
-
 	/** name is the path the image was asked for, with its modifiers ("a...mirror.png"). */
 	public KImage(Image image, boolean placeholder, String name) {
 		this.image = image;

@@ -31,15 +31,15 @@ public class FadeStep extends AnimationStep {
 		namesScale = false;
 	}
 
-	public FadeStep(int duration, int x, int y, float scale, float rotation) {
-		super(duration, x, y, scale, rotation, 255, false);
+	public FadeStep(int duration, int x, int y, float scale, float scaleY) {
+		super(duration, x, y, scale, scaleY, 255, false);
 		namesPosition = true;
 		namesAlpha = false;
 		namesScale = true;
 	}
 
-	public FadeStep(int duration, int x, int y, float scale, float rotation, int alpha, boolean removeAtEnd) {
-		super(duration, x, y, scale, rotation, alpha, removeAtEnd);
+	public FadeStep(int duration, int x, int y, float scale, float scaleY, int alpha, boolean removeAtEnd) {
+		super(duration, x, y, scale, scaleY, alpha, removeAtEnd);
 		namesPosition = true;
 		namesAlpha = true;
 		namesScale = true;
@@ -58,7 +58,7 @@ public class FadeStep extends AnimationStep {
 		}
 		if (!namesScale) {
 			scale = previous.getScale();
-			rotation = previous.getRotation();
+			scaleY = previous.getScaleY();
 		}
 		clip = previous.getClip();
 	}

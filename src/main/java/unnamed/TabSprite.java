@@ -20,7 +20,7 @@ import java.util.Vector;
 
 /**
  * A tab of the profile window's tab row; a click fires its id. A selected tab is white with a bold
- * label, the others are filled with the tab colour and faded by their opacity. While a tab is
+ * label, the others are filled with the tab colour faded by their opacity. While a tab is
  * selected and on a stage its sub-tabs hang in a row under it; a pressed sub-tab selects itself.
  */
 public class TabSprite extends Sprite {
@@ -145,12 +145,14 @@ public class TabSprite extends Sprite {
 	protected void paintSprite(Graphics2D g) {
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-		if (!selected && !hovered && opacity < 1.0) {
-			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) Math.max(0.0, opacity)));
-		}
 		g.clipRect(0, 0, width, height);
-		g.setColor(selected ? Color.WHITE : color);
-		g.fillRoundRect(1, 1, width - 2, height + 10, 12, 12);
+		Graphics2D fill = (Graphics2D) g.create();
+		if (!selected && !hovered && opacity < 1.0) {
+			fill.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) Math.max(0.0, opacity)));
+		}
+		fill.setColor(selected ? Color.WHITE : color);
+		fill.fillRoundRect(1, 1, width - 2, height + 10, 12, 12);
+		fill.dispose();
 		if (selected) {
 			g.setColor(color);
 			g.drawRoundRect(1, 1, width - 3, height + 10, 12, 12);

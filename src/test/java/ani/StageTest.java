@@ -12,9 +12,14 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -103,7 +108,7 @@ public class StageTest {
 	}
 
 	@Test
-	public void hoverEntersAndExitsAndShowsTheCursor() {
+	public void hoverAndClicks() {
 		Stage st = new Stage(null, 100, 100);
 		Sprite s = new ColorBoxSprite(0, "s", Color.BLACK, 40, 40);
 		s.addAnimationStep(new AnimationStep(20, 20));
@@ -128,6 +133,25 @@ public class StageTest {
 		assertEquals(1, seen[1]);
 		assertFalse(s.hovered);
 		assertEquals(Cursor.DEFAULT_CURSOR, st.getCursor().getType());
+		// a sprite without a click function lets the click through; one with a function blocks it
+		final List<String> clicks = new ArrayList<String>();
+		st.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				clicks.add(((Sprite) e.getSource()).getID() + ":" + e.getActionCommand());
+			}
+		});
+		s.setClickFunction("go");
+		Sprite cover = new ColorBoxSprite(1, "cover", Color.BLACK, 100, 100);
+		st.addSprite(cover);
+		press(st, 20, 20);
+		cover.setClickFunction("block");
+		press(st, 20, 20);
+		assertEquals(Arrays.asList("s:go", "cover:block"), clicks);
+	}
+
+	static void press(Stage st, int x, int y) {
+		st.dispatchEvent(new MouseEvent(st, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
+		st.dispatchEvent(new MouseEvent(st, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
 	}
 
 	static void move(Stage st, int x, int y) {
