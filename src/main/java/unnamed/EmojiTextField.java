@@ -1,25 +1,12 @@
 package unnamed;
 
-import base.CommonTextField;
-
-import java.awt.Component;
-
-import javax.swing.JTextField;
-
 /**
- * A text field that shows a grey hint while it is empty.
+ * The message field of the advanced graphics; it shows emoji as the font has them.
  */
-public class EmojiTextField extends JTextField implements CommonTextField {
+public class EmojiTextField extends BasicTextField {
 	private static final long serialVersionUID = 1L;
 
 	public EmojiTextField(String text) {
 		super(text);
-	}
-
-	public Component getComponent() {
-		return this;
-	}
-
-	public void setEmptyText(String hint) {
 	}
 }
