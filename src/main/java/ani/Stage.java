@@ -159,7 +159,7 @@ public class Stage extends JComponent {
 
 	// ---- sprites
 
-	/** Adds the sprite; one with the same id is replaced. */
+	/** Adds the sprite; one with the same id is replaced, the sprites grouped under it staying. */
 	public void addSprite(Sprite s) {
 		if (s == null || (s.stage == this && sprites.contains(s))) {
 			return;
@@ -167,7 +167,7 @@ public class Stage extends JComponent {
 		if (s.id != null) {
 			Sprite old = byId.get(s.id);
 			if (old != null) {
-				removeSprite(old);
+				detach(old);
 			}
 			byId.put(s.id, s);
 		}
@@ -202,7 +202,19 @@ public class Stage extends JComponent {
 		removeSprite(getSprite(id));
 	}
 
+	/** Removes the sprite and the sprites grouped under it. */
 	public void removeSprite(Sprite s) {
+		if (s != null && s.stage == this && s.id != null && byId.get(s.id) == s) {
+			for (Object child : getSpritesOfGroup(s.id)) {
+				if (child != s) {
+					removeSprite((Sprite) child);
+				}
+			}
+		}
+		detach(s);
+	}
+
+	private void detach(Sprite s) {
 		if (s == null || !sprites.remove(s)) {
 			return;
 		}

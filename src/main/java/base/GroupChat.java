@@ -366,7 +366,7 @@ public class GroupChat implements Server {
 			int mods = path.indexOf("...");
 			if (mods >= 0) {
 				int ext = path.lastIndexOf('.');
-				file = path.substring(0, mods) + (ext > mods + 2 ? path.substring(ext) : "");
+				file = path.substring(0, mods) + (ext >= mods + 2 ? path.substring(ext) : "");
 			}
 			try {
 				File f = new File(imageDir, file);

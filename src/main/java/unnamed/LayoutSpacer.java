@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An empty place in a MultiLayout row or column.
+ * An empty place in a MultiLayout row or column; its size comes from its options.
  */
 public class LayoutSpacer {
 }

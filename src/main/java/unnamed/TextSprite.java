@@ -2,16 +2,21 @@ package unnamed;
 
 import ani.Sprite;
 
+import java.awt.BasicStroke;
 import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.font.TextLayout;
+import java.awt.geom.AffineTransform;
 
 /**
  * A line of text with an optional outline and hover colour. Its size is the size of the text,
- * the outline added on every side. Style is a Font style (0 plain, 1 bold, 2 italic).
+ * the outline added on every side. Style is a Font style (0 plain, 1 bold, 2 italic). Without a
+ * click function the mouse goes through it to what lies below (as to the name tag under its text).
  */
 public class TextSprite extends Sprite {
 	private static final Canvas METRICS = new Canvas();
@@ -38,11 +43,14 @@ public class TextSprite extends Sprite {
 		this.color = color == null ? Color.BLACK : color;
 		this.outlineColor = outlineColor;
 		this.outlineWidth = outlineWidth;
+		clickThrough = true;
 		updateSize();
 	}
 
-	public String getText() {
-		return text;
+	@Override
+	public void setClickFunction(String clickFunction) {
+		super.setClickFunction(clickFunction);
+		clickThrough = clickFunction == null;
 	}
 
 	private void updateSize() {
@@ -81,21 +89,19 @@ public class TextSprite extends Sprite {
 
 	@Override
 	protected void paintSprite(Graphics2D g) {
-		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-		g.setFont(font);
+		if (text.length() == 0) {
+			return;
+		}
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		int o = outlineColor == null ? 0 : Math.max(0, outlineWidth);
-		int base = o + g.getFontMetrics().getAscent();
+		float base = o + METRICS.getFontMetrics(font).getAscent();
+		Shape glyphs = new TextLayout(text, font, g.getFontRenderContext()).getOutline(AffineTransform.getTranslateInstance(o, base));
 		if (o > 0) {
 			g.setColor(outlineColor);
-			for (int dx = -o; dx <= o; dx++) {
-				for (int dy = -o; dy <= o; dy++) {
-					if (dx != 0 || dy != 0) {
-						g.drawString(text, o + dx, base + dy);
-					}
-				}
-			}
+			g.setStroke(new BasicStroke(2 * o, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+			g.draw(glyphs);
 		}
 		g.setColor(hovered && hoverColor != null ? hoverColor : color);
-		g.drawString(text, o, base);
+		g.fill(glyphs);
 	}
 }

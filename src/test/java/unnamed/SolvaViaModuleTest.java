@@ -1,0 +1,393 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import ani.Sprite;
+import ani.Stage;
+
+import base.ChatTestSupport;
+import base.GroupChat;
+import base.module.Protocol;
+import base.whois2.Whois2Frame;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeListener;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.swing.JScrollBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The room module as GroupChat loads it from the stand-in and feeds it, with alice's profile open
+ * on the room tab.
+ */
+public class SolvaViaModuleTest {
+	private static final String TAB = "Weihnachten";
+	private final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+	private GroupChat chat;
+	private SolvaViaModule module;
+	private Stage alice;
+
+	@Before
+	public void openAlicesRoom() throws Exception {
+		// the module reads where the pointer really is: away from the windows
+		new Robot().mouseMove(0, 0);
+		// modules of earlier clients would take these windows' clicks (they listen to every frame)
+		for (SolvaViaModule m : modules()) {
+			unregister(m);
+		}
+		ChatTestSupport.startServer();
+		chat = ChatTestSupport.onEdt(new Callable<GroupChat>() {
+			public GroupChat call() {
+				GroupChat c = new GroupChat("localhost", ChatTestSupport.port, "alice") {
+					@Override
+					public void put(Protocol p) {
+						if (p.isType("SEND_TEXT")) {
+							sent.add(p.getString("TEXT"));
+						}
+						super.put(p);
+					}
+				};
+				c.openChannel("Lobby");
+				return c;
+			}
+		});
+		waitFor("the module", new Callable<Boolean>() {
+			public Boolean call() {
+				List<SolvaViaModule> now = modules();
+				module = now.isEmpty() ? null : now.get(0);
+				return module != null;
+			}
+		});
+		alice = open("alice", "seg:1");
+	}
+
+	@After
+	public void close() throws Exception {
+		ChatTestSupport.onEdt(new Callable<Object>() {
+			public Object call() {
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
+				return null;
+			}
+		});
+		ChatTestSupport.server.stop();
+	}
+
+	private static void unregister(SolvaViaModule m) {
+		for (String name : new String[] { "W2_TAB_CHANGED", "W2_NICK_CHANGED", "W2_CLOSED" }) {
+			GroupChat.propertySupport.removePropertyChangeListener(name, m);
+		}
+	}
+
+	private static List<SolvaViaModule> modules() {
+		List<SolvaViaModule> l = new ArrayList<SolvaViaModule>();
+		for (PropertyChangeListener p : GroupChat.propertySupport.getPropertyChangeListeners("W2_TAB_CHANGED")) {
+			if (p instanceof SolvaViaModule) {
+				l.add((SolvaViaModule) p);
+			}
+		}
+		return l;
+	}
+
+	private static void waitFor(String what, Callable<Boolean> c) throws Exception {
+		ChatTestSupport.waitFor(what, c);
+	}
+
+	private static Callable<Boolean> shown(final Stage s, final String id, final boolean shown) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return (s.getSprite(id) != null) == shown;
+			}
+		};
+	}
+
+	/** Opens nick's profile as "/w2 nick" does and goes to the room tab, waiting for the sprite id. */
+	private Stage open(final String nick, String id) throws Exception {
+		chat.send(null, "/w2 " + nick);
+		waitFor(nick + "'s window", new Callable<Boolean>() {
+			public Boolean call() {
+				return !chat.getW2Manager().getOpenWhois2Frames(nick).isEmpty();
+			}
+		});
+		final Whois2Frame f = frame(nick);
+		ChatTestSupport.onEdt(new Callable<Object>() {
+			public Object call() {
+				chat.visitMe(nick, f, TAB, null, false);
+				return null;
+			}
+		});
+		waitFor(id, shown(f.getStage(), id, true));
+		sent.clear();
+		return f.getStage();
+	}
+
+	private Whois2Frame frame(String nick) {
+		return chat.getW2Manager().getOpenWhois2Frames(nick).get(0);
+	}
+
+	/** Presses (or moves over) the middle of the sprite, as the mouse does. */
+	private static void mouse(final Stage s, final String id, final int type) throws Exception {
+		ChatTestSupport.onEdt(new Callable<Object>() {
+			public Object call() {
+				Rectangle r = s.getSprite(id).getStageBounds();
+				s.dispatchEvent(new MouseEvent(s, type, System.currentTimeMillis(), 0, r.x + r.width / 3, (int) r.getCenterY(), 1, false, MouseEvent.BUTTON1));
+				return null;
+			}
+		});
+	}
+
+	private static Rectangle bounds(Stage s, String id) {
+		return s.getSprite(id).getStageBounds();
+	}
+
+	/** What the stand-in answers to msgs sent as alice, up to the message of type last, decoded. */
+	private static Map<String, Protocol> ask(String last, String... texts) throws Exception {
+		Socket so = new Socket("localhost", ChatTestSupport.port);
+		so.setSoTimeout(5000);
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(so.getOutputStream(), "UTF-8"), true);
+		BufferedReader in = new BufferedReader(new InputStreamReader(so.getInputStream(), "UTF-8"));
+		Protocol p = new Protocol("LOGIN");
+		p.setString("NICK", "alice");
+		out.println(p.encodeInString(p));
+		p = new Protocol("REQUEST_W2");
+		p.setString("NICK", "alice");
+		Protocol tab = new Protocol("W2_SELECTED_CENTER_TAB");
+		tab.setString("STRING_ID", TAB);
+		p.set("W2_SELECTED_CENTER_TAB", tab);
+		out.println(p.encodeInString(p));
+		for (String t : texts) {
+			p = new Protocol("SEND_TEXT");
+			p.setString("TEXT", t);
+			out.println(p.encodeInString(p));
+		}
+		Map<String, Protocol> got = new HashMap<String, Protocol>();
+		while (!got.containsKey(last)) {
+			p = Protocol.decodeFromString(in.readLine());
+			got.put(p.getType(), p);
+		}
+		so.close();
+		return got;
+	}
+
+	private void treat(final Protocol p) throws Exception {
+		ChatTestSupport.onEdt(new Callable<Object>() {
+			public Object call() {
+				module.treat(p);
+				return null;
+			}
+		});
+	}
+
+	@Test
+	public void loadRegistersOnceAndALaterLoadOnlyChangesTheConfig() throws Exception {
+		assertEquals(1, Collections.frequency(Arrays.asList(GroupChat.propertySupport.getPropertyChangeListeners("W2_CLOSED")), module));
+		chat.sendWithAppletCommands("/solvavia closeoverlay", null);
+		assertTrue(sent.isEmpty());
+		int count = modules().size();
+		Protocol load = ask("LOAD_MODULE").get("LOAD_MODULE");
+		((Protocol) load.getArray("STRING_MAP_ENTRY").get(0)).setString("STRING_VALUE", "Start");
+		ChatTestSupport.server.sessions().get(0).send(load);
+		waitFor("no room on the Weihnachten tab", shown(alice, "roomRoot", false));
+		assertEquals(count, modules().size());
+	}
+
+	@Test
+	public void theRoomIsLaidOutOnTheRoomTabOfNicksWithATree() throws Exception {
+		for (String id : new String[] { "calendar", "fire", "phLeft", "phRight", "helpLink", "pres7", "tag3", "btnDecorate" }) {
+			assertNotNull(id, alice.getSprite(id));
+		}
+		assertNull(alice.getSprite("tag4"));
+		// the trunk stands on y 310 of the room (top-left 184,107), the next segment 35 higher
+		assertEquals(new Rectangle(359, 372, 40, 45), bounds(alice, "seg:5"));
+		assertEquals(382, bounds(alice, "seg:4").getMaxY(), 0);
+		Rectangle first = bounds(alice, "btnOpenPresent");
+		Rectangle last = bounds(alice, "btnDecorate");
+		assertEquals(507, first.y);
+		assertEquals(first.x - 184, 574 - last.getMaxX(), 1);
+		assertEquals(first.getMaxX(), bounds(alice, "btnOpenOrnament").x, 0);
+		assertTrue(bounds(alice, "tag3Txt").width <= 65);
+		Stage carol = open("carol", "seg:8");
+		assertNotNull(carol.getSprite("btnGivePresent"));
+		assertNull(carol.getSprite("btnOpenPresent"));
+		JScrollBar sb = (JScrollBar) ((ScrollBarSprite) carol.getSprite("roomScrollbar")).getScrollComponent();
+		assertTrue(sb.isEnabled());
+		int y = bounds(carol, "seg:1").y;
+		sb.setValue(-100);
+		assertEquals(y + 100, bounds(carol, "seg:1").y);
+		assertFalse(((JScrollBar) ((ScrollBarSprite) alice.getSprite("roomScrollbar")).getScrollComponent()).isEnabled());
+		Stage bob = open("bob", "MiddleTextPanel");
+		Thread.sleep(500);
+		assertNull(bob.getSprite("roomRoot"));
+	}
+
+	@Test
+	public void clicksSendTheirCommands() throws Exception {
+		for (String id : new String[] { "calendar", "helpLink", "btnUpgradeTree", "tag1", "btnDecorate" }) {
+			mouse(alice, id, MouseEvent.MOUSE_PRESSED);
+		}
+		waitFor("five texts", new Callable<Boolean>() {
+			public Boolean call() {
+				return sent.size() == 5;
+			}
+		});
+		assertEquals("[/kalender sid~solvaviaWall, /h solvavia, /solvavia sid~solvaViaOwnUpgrade:upgradetree:alice, "
+				+ "/solvavia openpresent:alice:2, /solvavia decorate]", sent.toString());
+	}
+
+	@Test
+	public void openingAPresentPopsItAndMovesTheOthers() throws Exception {
+		final Point place = bounds(alice, "pres1Grp").getLocation();
+		mouse(alice, "pres1", MouseEvent.MOUSE_PRESSED);
+		waitFor("the opened present gone", shown(alice, "pres1Grp", false));
+		waitFor("present 2 in the first place", new Callable<Boolean>() {
+			public Boolean call() {
+				Sprite g = alice.getSprite("pres2Grp");
+				return g != null && g.getStageBounds().getLocation().equals(place) && g.getCurrentAnimationStep().getAlpha() == 255;
+			}
+		});
+		assertEquals("[/solvavia openpresent:alice:1]", sent.toString());
+		// a rebuild from the patched tree (here: toggling the debug labels) shows the same
+		mouse(alice, "test17", MouseEvent.MOUSE_PRESSED);
+		assertNull(alice.getSprite("pres1Grp"));
+		assertEquals(place, bounds(alice, "pres2Grp").getLocation());
+	}
+
+	@Test
+	public void aShopAnswerCoversTheWindowUntilClosedThenTheNextShows() throws Exception {
+		mouse(alice, "btnOpenPresent", MouseEvent.MOUSE_PRESSED);
+		mouse(alice, "btnOpenOrnament", MouseEvent.MOUSE_PRESSED);
+		waitFor("the overlay", shown(alice, "overlayText", true));
+		final Sprite first = alice.getSprite("waOverlay");
+		final Whois2Frame f = frame("alice");
+		ChatTestSupport.onEdt(new Callable<Object>() {
+			public Object call() {
+				chat.sendWithAppletCommands("/solvavia closeoverlay", f);
+				return null;
+			}
+		});
+		waitFor("the next overlay", new Callable<Boolean>() {
+			public Boolean call() {
+				return alice.getSprite("waOverlay") != null && alice.getSprite("waOverlay") != first;
+			}
+		});
+		assertEquals(2, sent.size());
+	}
+
+	@Test
+	public void editButtonsShowOnlyWhileOverASegmentWithCandles() throws Exception {
+		final Whois2Frame f = frame("alice");
+		Robot robot = new Robot();
+		Point at = ChatTestSupport.onEdt(new Callable<Point>() {
+			public Point call() {
+				ClientSettings.bringToFront(f);
+				Point p = alice.getLocationOnScreen();
+				Rectangle r = bounds(alice, "seg:4");
+				return new Point(p.x + r.x + 3, p.y + r.y + 3);
+			}
+		});
+		robot.mouseMove(at.x, at.y);
+		robot.mouseMove(at.x + 1, at.y);
+		waitFor("the slot editor", shown(alice, "editor:ORNAMENT:4:0", true));
+		assertEquals("chat:/shop sid~solvaViaItem:shop:selectmode:ORNAMENT:4:0", alice.getSprite("editor:ORNAMENT:4:0").getClickFunction());
+		assertNull(alice.getSprite("editor:CANDLE:4:0"));
+		robot.mouseMove(at.x - 150, at.y);
+		robot.mouseMove(at.x - 151, at.y);
+		waitFor("no slot editor", shown(alice, "editor:ORNAMENT:4:0", false));
+	}
+
+	@Test
+	public void aHoveredPresentGrowsAndShowsItsTag() throws Exception {
+		assertEquals(0, alice.getSprite("tag5").getCurrentAnimationStep().getAlpha());
+		mouse(alice, "pres6", MouseEvent.MOUSE_MOVED);
+		waitFor("the grown present", new Callable<Boolean>() {
+			public Boolean call() {
+				return alice.getSprite("pres6").getCurrentAnimationStep().getScale() == 1.1f
+						&& alice.getSprite("tag5").getCurrentAnimationStep().getAlpha() == 255;
+			}
+		});
+	}
+
+	@Test
+	public void testModeShowsDebugCommandsThatToggleTheSlotLabels() throws Exception {
+		assertEquals(1, alice.getSprite("debugButtons").getCurrentAnimationStep().getAlpha());
+		mouse(alice, "test17", MouseEvent.MOUSE_MOVED);
+		assertEquals(255, alice.getSprite("debugButtons").getCurrentAnimationStep().getAlpha());
+		assertEquals(0, labels(alice, "seg:4"));
+		mouse(alice, "test17", MouseEvent.MOUSE_PRESSED);
+		waitFor("slot labels", new Callable<Boolean>() {
+			public Boolean call() {
+				return labels(alice, "seg:4") == 9;
+			}
+		});
+		assertNull(open("carol", "seg:8").getSprite("debugButtons"));
+	}
+
+	private static int labels(Stage s, String group) {
+		int n = 0;
+		for (Object o : s.getSpritesOfGroup(group)) {
+			n += o instanceof TextSprite ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void theCalendarAndFireConfigsMayBeMissing() throws Exception {
+		Protocol config = ask("ROOM_CONFIG").get("ROOM_CONFIG");
+		config.setArray("XMAS_CALENDAR_CONFIG", null);
+		config.setArray("XMAS_FIRE_CONFIG", null);
+		treat(Protocol.decodeFromString(config.encodeInString(config)));
+		waitFor("no calendar", shown(alice, "calendar", false));
+		assertNull(alice.getSprite("fire"));
+		assertNotNull(alice.getSprite("seg:1"));
+	}
+
+	@Test
+	public void anUnknownSegmentAbortsTheRebuild() throws Exception {
+		Protocol room = ask("SERVE_W2_ROOM").get("SERVE_W2_ROOM");
+		room.getArray("SEGMENT_ID").set(2, Short.valueOf((short) 99));
+		treat(Protocol.decodeFromString(room.encodeInString(room)));
+		assertNotNull(alice.getSprite("roomRoot"));
+		assertNull(alice.getSprite("seg:5"));
+		assertNull(alice.getSprite("pres1"));
+	}
+
+	@Test
+	public void movedPresentsLeaveEmptySlotsAndAreNotAddedPastTheEnd() throws Exception {
+		Map<String, Protocol> got = ask("UPDATE_W2_ROOM", "/solvavia openpresent:alice:1");
+		Protocol room = got.get("SERVE_W2_ROOM");
+		treat(room);
+		treat(got.get("UPDATE_W2_ROOM"));
+		Vector presents = room.getArray("XMAS_PRESENT");
+		assertEquals(Arrays.asList(null, null, null, null, null, null, null), presents);
+		Protocol p = new Protocol("XMAS_PRESENT");
+		module.replacePresent(room, p, (short) 7);
+		module.replacePresent(room, p, (short) 6);
+		assertEquals(7, presents.size());
+		assertEquals(p, presents.get(6));
+	}
+}
