@@ -8,7 +8,7 @@ import java.awt.event.MouseWheelListener;
 import javax.swing.JScrollBar;
 
 /**
- * Scrolls the scrollbar with the mouse wheel over the stage.
+ * Scrolls the scrollbar with the mouse wheel over the stage while the scrollbar is enabled.
  */
 public class ScrollWheelListener implements MouseWheelListener {
 	private final JScrollBar scrollBar;
@@ -20,5 +20,11 @@ public class ScrollWheelListener implements MouseWheelListener {
 	}
 
 	public void mouseWheelMoved(MouseWheelEvent e) {
+		if (!scrollBar.isEnabled()) {
+			return;
+		}
+		int step = Math.max(scrollBar.getUnitIncrement(), 4) * Math.max(e.getScrollAmount(), 1);
+		scrollBar.setValue(scrollBar.getValue() + e.getWheelRotation() * step);
+		stage.repaint();
 	}
 }
