@@ -538,11 +538,6 @@ public class Stage extends JComponent {
 		return false;
 	}
 
-	@Override
-	protected boolean isPaintingOrigin() {
-		return true;
-	}
-
 	// ---- background and size
 
 	public void setBackgroundTrend(Color[] colors) {
