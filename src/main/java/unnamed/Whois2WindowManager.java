@@ -127,10 +127,10 @@ public class Whois2WindowManager implements Whois2Manager
      * As above, without a display tab
      */
     @Override
-    public void requestProfile(final String nick, final int page, final boolean newTarget, final boolean getAll)
+    public void requestProfile(final String nick, final int windowId, final boolean newTarget, final boolean getAll)
     {
         // A null tab makes the later overload fall back to the target frame's active tab.
-        requestProfile(nick, null, page, newTarget, getAll);
+        requestProfile(nick, null, 0, windowId, newTarget, false, getAll, false);
     }
 
     /**

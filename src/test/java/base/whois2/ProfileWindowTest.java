@@ -403,5 +403,13 @@ public class ProfileWindowTest {
 		request = chat.sent.lastElement();
 		assertEquals(1, request.getInt("W2_TARGET_WINDOW_ID"));
 		assertTrue(flag(request, "newTargetRequested"));
+		int before = chat.sent.size();
+		onEdt(() -> {
+			m.requestProfile("bob", 0, false, true);
+			return null;
+		});
+		request = sentSince(before, "REQUEST_W2");
+		assertEquals("the given window, on its tab", 0, request.getInt("W2_TARGET_WINDOW_ID"));
+		assertEquals("Start", request.get("W2_SELECTED_CENTER_TAB").getString("STRING_ID"));
 	}
 }
