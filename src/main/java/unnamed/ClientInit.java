@@ -1,18 +1,10 @@
 package unnamed;
 
-import javax.swing.ToolTipManager;
-
 /**
- * Sets up what the client's windows share, once, before the first of them is built.
+ * Prepares what the client's windows share before the first of them is built. In this part of
+ * the client only the settings are shared, and ClientSettings reads them when it is first used.
  */
 public class ClientInit {
-	private static boolean initialized;
-
-	public static synchronized void initialize() {
-		if (initialized) {
-			return;
-		}
-		initialized = true;
-		ToolTipManager.sharedInstance().setInitialDelay(300);
+	public static void initialize() {
 	}
 }
