@@ -120,7 +120,7 @@ public abstract class Sprite {
 
 	protected void repaint() {
 		if (stage != null) {
-			stage.spriteChanged(this);
+			stage.repaint();
 		}
 	}
 
@@ -200,7 +200,7 @@ public abstract class Sprite {
 			}
 		}
 		if (changed && stage != null) {
-			stage.spriteMoved(this);
+			stage.repaint();
 		}
 		return changed;
 	}

@@ -386,19 +386,6 @@ public class Stage extends JComponent {
 		}
 	}
 
-	void spriteMoved(Sprite s) {
-		for (Sprite c : sprites) {
-			if (c.getChildComponent() != null) {
-				placeComponent(c);
-			}
-		}
-		repaint();
-	}
-
-	void spriteChanged(Sprite s) {
-		spriteMoved(s);
-	}
-
 	private void placeComponent(Sprite s) {
 		Component c = s.getChildComponent();
 		Rectangle r = s.getStageBounds();
