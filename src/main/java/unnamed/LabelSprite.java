@@ -12,15 +12,13 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
-import java.beans.PropertyChangeSupport;
 
 /**
  * A one-line text of the profile editor. With a bullet image it leaves room at its left for the
  * bullet, which it brings along as its companion: a child sprite that moves and goes with it
- * (only a label with an id has one). It fires "SIZE" when it is moved or leaves the stage, so
- * the editor fits its scroll range to entries added or removed.
+ * (only a label with an id has one).
  */
-public class LabelSprite extends Sprite implements CompanionSprite, ObservableSprite {
+public class LabelSprite extends SizeReportingSprite implements CompanionSprite {
 	private static final Color TEXT_COLOR = new Color(30, 30, 60);
 	private static final Color BULLET_COLOR = new Color(0, 53, 217);
 
@@ -28,7 +26,6 @@ public class LabelSprite extends Sprite implements CompanionSprite, ObservableSp
 	private final Font font;
 	private final KImage bullet;
 	private final int bulletSize;
-	private final PropertyChangeSupport support = new PropertyChangeSupport(this);
 
 	public LabelSprite(int zIndex, String id, String label, int width, int height, Font font, KImage bullet, int bulletSize) {
 		super(zIndex, id, width, height);
@@ -69,21 +66,6 @@ public class LabelSprite extends Sprite implements CompanionSprite, ObservableSp
 		s.setAttachmentPoint(AlignmentPoint.LEFT);
 		s.addAnimationStep(new AnimationStep(bulletSize / 2, 0));
 		return s;
-	}
-
-	public PropertyChangeSupport getPropertyChangeSupport() {
-		return support;
-	}
-
-	@Override
-	public void addAnimationStep(AnimationStep step) {
-		super.addAnimationStep(step);
-		support.firePropertyChange("SIZE", null, step);
-	}
-
-	@Override
-	protected void removedFromStage(Stage s) {
-		support.firePropertyChange("SIZE", this, null);
 	}
 
 	@Override

@@ -1,8 +1,5 @@
 package unnamed;
 
-import ani.AnimationStep;
-import ani.Sprite;
-import ani.Stage;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -12,14 +9,12 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.event.MouseEvent;
-import java.beans.PropertyChangeSupport;
 
 /**
  * A value between bounds, moved with the mouse, with a text at each end under the track. The knob
- * shows orange while the value differs from the one last put into a save. Like a label it fires
- * "SIZE" when it is moved or leaves the stage.
+ * shows orange while the value differs from the one last put into a save.
  */
-public class SliderSprite extends Sprite implements SaveableSprite, ObservableSprite {
+public class SliderSprite extends SizeReportingSprite implements SaveableSprite {
 	private static final int MARGIN = 8;
 	private static final int TRACK_Y = 10;
 	private static final Color TRACK_COLOR = new Color(170, 165, 220);
@@ -33,7 +28,6 @@ public class SliderSprite extends Sprite implements SaveableSprite, ObservableSp
 	private final Font font;
 	private int value;
 	private int savedValue;
-	private final PropertyChangeSupport support = new PropertyChangeSupport(this);
 
 	public SliderSprite(int zIndex, String id, int width, int height, String leftText, String rightText, int min, int max, int value, Font font) {
 		super(zIndex, id, width, height);
@@ -68,21 +62,6 @@ public class SliderSprite extends Sprite implements SaveableSprite, ObservableSp
 	public void onSaved() {
 		savedValue = value;
 		repaint();
-	}
-
-	public PropertyChangeSupport getPropertyChangeSupport() {
-		return support;
-	}
-
-	@Override
-	public void addAnimationStep(AnimationStep step) {
-		super.addAnimationStep(step);
-		support.firePropertyChange("SIZE", null, step);
-	}
-
-	@Override
-	protected void removedFromStage(Stage s) {
-		support.firePropertyChange("SIZE", this, null);
 	}
 
 	private int knobX() {
