@@ -94,7 +94,7 @@ public abstract class Sprite {
 		return null;
 	}
 
-	/** Gets the mouse events of the stage while this sprite is the one under the pointer. */
+	/** Gets the mouse events of the stage while this sprite is the one under the pointer, and an exit when it stops being it. */
 	protected void processMouseEvent(MouseEvent e, Point local) {
 	}
 

@@ -655,6 +655,7 @@ public class Stage extends JComponent {
 				if (old.getMouseEventListener() != null) {
 					old.getMouseEventListener().mouseExited(e);
 				}
+				old.processMouseEvent(new MouseEvent(this, MouseEvent.MOUSE_EXITED, e.getWhen(), e.getModifiers(), e.getX(), e.getY(), 0, false), new Point(-1, -1));
 				old.repaint();
 			}
 			if (s != null) {

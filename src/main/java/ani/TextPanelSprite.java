@@ -149,9 +149,6 @@ public class TextPanelSprite extends Sprite {
 	@Override
 	protected void paintSprite(Graphics2D g) {
 		placePanel();
-		if (!hovered) {
-			panel.inhalt.handleMouseEvent(new MouseEvent(panel.inhalt, MouseEvent.MOUSE_EXITED, 0, 0, -1, -1, 0, false));
-		}
 		Graphics2D pg = (Graphics2D) g.create();
 		pg.translate(-clipX, -clipY);
 		panel.paint(pg);
