@@ -296,13 +296,7 @@ public class Stage extends JComponent {
 
 	/** Removes the group, everything in it and in its nested groups. */
 	public void removeGroupRecursive(String groupId) {
-		for (Object s : getSpritesOfGroup(groupId)) {
-			Sprite sp = (Sprite) s;
-			if (sp.id != null && !sp.id.equals(groupId)) {
-				removeGroupRecursive(sp.id);
-			}
-			removeSprite(sp);
-		}
+		removeSpritesOfGroup(groupId);
 		removeSprite(groupId);
 	}
 
