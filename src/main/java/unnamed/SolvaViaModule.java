@@ -415,9 +415,9 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 						s.addAllDelayedSprites();
 						// update tree data
 						replacePresent(roomTree, obj, idx);
-						// ready
-						s.setUserData(inputEnabledKey, Boolean.TRUE);
 					}
+					// ready
+					s.setUserData(inputEnabledKey, Boolean.TRUE);
 				}
 			});
 			TextPanelSprite text = (TextPanelSprite) s.getSprite("MiddleTextPanel");
