@@ -108,13 +108,13 @@ public class Whois2ProfileCacheImpl implements Whois2ProfileCache {
 					Whois2Frame middleId = (Whois2Frame)active.next();
 					if (middleId.getProfile() == profile) {
 						String windowParameter = middleId.getActiveTab();
-						// Without an active tab the request goes by window id; otherwise it goes
-						// by tab and that tab's cached page.
+						// The request goes by the window's id; with an active tab also by that tab
+						// and its cached page.
 						if (windowParameter == null) {
 							this.manager.requestProfile(nick, middleId.getID(), false, true);
 						} else {
 							int middle = this.parseMiddleId(profile, windowParameter);
-							this.manager.requestProfile(nick, windowParameter, middle, false, true);
+							this.manager.requestProfile(nick, windowParameter, middle, middleId.getID(), false, false, true, false);
 						}
 					}
 				}
