@@ -4,6 +4,7 @@ import base.Filter;
 import base.KImage;
 import base.module.Server;
 
+import java.awt.AWTEvent;
 import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Component;
@@ -31,6 +32,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
@@ -63,6 +65,30 @@ public class Stage extends JComponent {
 	private Sprite pressedSprite;
 	private Sprite clickedSprite;
 	private Sprite internalFocus;
+	/**
+	 * Lies over the components of sprites and takes the mouse where a shown sprite with a click
+	 * function covers one, handing it to the stage.
+	 */
+	private final JComponent shield = new JComponent() {
+		private static final long serialVersionUID = 1L;
+
+		{
+			setFocusable(false);
+			enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.MOUSE_WHEEL_EVENT_MASK);
+		}
+
+		@Override
+		public boolean contains(int x, int y) {
+			return coversComponent(toStage(new Point(x, y)));
+		}
+
+		@Override
+		protected void processEvent(AWTEvent e) {
+			if (e instanceof MouseEvent && e.getID() != MouseEvent.MOUSE_ENTERED) {
+				Stage.this.dispatchEvent(SwingUtilities.convertMouseEvent(this, (MouseEvent) e, Stage.this));
+			}
+		}
+	};
 
 	public Stage(Server server, int width, int height) {
 		this(server, width, height, width, height);
@@ -78,6 +104,7 @@ public class Stage extends JComponent {
 		setFocusable(true);
 		setPreferredSize(new Dimension(width, height));
 		setSize(width, height);
+		add(shield);
 		animationTimer = new Timer(15, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				tick();
@@ -100,7 +127,9 @@ public class Stage extends JComponent {
 
 			@Override
 			public void mouseExited(MouseEvent e) {
-				setHover(null, e);
+				if (!shield.contains(e.getPoint())) {
+					setHover(null, e);
+				}
 			}
 
 			@Override
@@ -410,13 +439,15 @@ public class Stage extends JComponent {
 		}
 	}
 
+	private static final Comparator<Sprite> PAINT_ORDER = new Comparator<Sprite>() {
+		public int compare(Sprite a, Sprite b) {
+			return a.zIndex != b.zIndex ? (a.zIndex < b.zIndex ? -1 : 1) : (a.sequence < b.sequence ? -1 : a.sequence == b.sequence ? 0 : 1);
+		}
+	};
+
 	private List<Sprite> paintOrder() {
 		List<Sprite> l = new ArrayList<Sprite>(sprites);
-		Collections.sort(l, new Comparator<Sprite>() {
-			public int compare(Sprite a, Sprite b) {
-				return a.zIndex != b.zIndex ? (a.zIndex < b.zIndex ? -1 : 1) : (a.sequence < b.sequence ? -1 : a.sequence == b.sequence ? 0 : 1);
-			}
-		});
+		Collections.sort(l, PAINT_ORDER);
 		return l;
 	}
 
@@ -630,6 +661,20 @@ public class Stage extends JComponent {
 			}
 		}
 		return null;
+	}
+
+	/** Whether a shown sprite with a click function lies over a shown sprite component at the point. */
+	private boolean coversComponent(Point p) {
+		Sprite top = spriteAt(p, true);
+		if (top != null) {
+			for (Sprite s : sprites) {
+				Component c = s.getChildComponent();
+				if (c != null && c.isVisible() && c.getParent() == this && c.getBounds().contains(p) && PAINT_ORDER.compare(s, top) < 0) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private void updateHover(MouseEvent e) {
