@@ -50,8 +50,10 @@ public class ChatServer {
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 4711;
 		File data = new File(args.length > 1 ? args[1] : "stubs/data");
-		int bound = new ChatServer(data).start(port);
-		log("stand-in chat server listening on port " + bound);
+		ChatServer server = new ChatServer(data);
+		server.serverSocket = new ServerSocket(port);
+		log("stand-in chat server listening on port " + server.serverSocket.getLocalPort());
+		server.accept();
 	}
 
 	public ChatServer(File dataDir) throws IOException {

@@ -1,9 +1,6 @@
 // Stand-in for the chat server, which is not part of this project (see README).
 package standin;
 
-import ani.Sprite;
-
-import base.CommonTextField;
 import base.module.Protocol;
 
 import java.io.File;
@@ -19,8 +16,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
-
-import unnamed.ScrollBarSprite;
 
 /**
  * Stand-in for the chat server: the profile editor's pages (WHOIS2_EDIT) and their saving. The
@@ -60,13 +55,6 @@ public class EditorPages {
 
 		int option(String name, int def) {
 			return options.containsKey(name) ? Integer.parseInt(options.get(name)) : def;
-		}
-	}
-
-	/** Binds a hint to a text field (the editor's bindClass contract: a constructor (Sprite, String)). */
-	public static class Hint {
-		public Hint(Sprite sprite, String hint) {
-			((CommonTextField) ((ScrollBarSprite) sprite).getComponent()).setEmptyText(hint);
 		}
 	}
 
@@ -274,14 +262,12 @@ public class EditorPages {
 				if (rows.isEmpty()) {
 					rows.add("");
 				}
-				String hint = "standin.EditorPages$Hint(" + it.options.get("hint").replace("${nick}", p.nick) + ")";
 				for (int n = 0; n < rows.size(); n++) {
 					Protocol label = item("label", it.id + "~" + n, LEFT, y, LABEL_WIDTH, ROW);
 					label.setString("TEXT", it.text);
 					label.setBoolean("BULLET", true);
 					Protocol field = item("field", MESSENGER_FIELD + n, FIELD_X, y, 200, ROW);
 					field.setString("STRING_VALUE", rows.get(n));
-					field.set("CONFIG", map("CONFIG", "bindClass", hint, "copyBindClass", hint));
 					v.add(label);
 					v.add(field);
 					v.add(button("messengerRemove~" + n, FIELD_X + 204, y, ROW, "-", "removeMessenger"));

@@ -283,7 +283,10 @@ public class Rooms {
 
 	private void overlay(ChatServer.Session s, String nick, String text) {
 		Protocol m = server.newMessage("SOLVAVIA_OVERLAY");
-		m.setString("NICKNAME", nick);
+		// only a nick with a room is named; without one the overlay shows on the open profile window
+		if (trees.containsKey(nick.toLowerCase())) {
+			m.setString("NICKNAME", nick);
+		}
 		m.setString("TEXT", text + "##" + CLOSE_LINK);
 		s.send(m);
 	}
@@ -344,8 +347,8 @@ public class Rooms {
 	}
 
 	/**
-	 * The shop: every offer is answered as unpaid, on the window of the nick it is for (the own
-	 * one unless the command names another).
+	 * The shop: every offer is answered as unpaid, on the room of the nick it is for (the own one
+	 * unless the command names another).
 	 */
 	private void shop(ChatServer.Session s, String args) {
 		String[] v = args.substring(args.indexOf(':') + 1).split(":");
