@@ -13,6 +13,8 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
+import standin.ChatServer;
+
 public class GroupChatTest {
 	/** A client that keeps what it would write to the server. */
 	static class Recording extends GroupChat {
@@ -33,27 +35,37 @@ public class GroupChatTest {
 	}
 
 	@Test
-	public void typedW2OpensAProfileWindowAndALostConnectionIsNoticed() throws Exception {
+	public void mainOpensTheChannelWindowAndLogsIn() throws Exception {
 		ChatTestSupport.startServer();
-		final GroupChat chat = ChatTestSupport.connect("alice");
-		final GroupFrame channel = (GroupFrame) chat.getOpenButOverFrames().nextElement();
-		ChatTestSupport.onEdt(new Callable<Object>() {
-			public Object call() {
-				channel.input.setText("/w2 bob");
-				channel.input.postActionEvent();
-				return null;
-			}
-		});
-		ChatTestSupport.waitFor("bob's profile window", new Callable<Boolean>() {
+		GroupChat.main(new String[] { "localhost", String.valueOf(ChatTestSupport.port), "alice", "Lobby" });
+		ChatTestSupport.waitFor("the channel window", new Callable<Boolean>() {
 			public Boolean call() {
-				return !chat.getW2Manager().getOpenWhois2Frames("bob").isEmpty();
+				for (Frame f : Frame.getFrames()) {
+					if (f instanceof GroupFrame && f.isShowing() && f.getTitle().equals("Lobby")) {
+						return true;
+					}
+				}
+				return false;
 			}
 		});
+		ChatTestSupport.waitFor("the login", new Callable<Boolean>() {
+			public Boolean call() {
+				List<ChatServer.Session> s = ChatTestSupport.server.sessions();
+				return s.size() == 1 && "alice".equals(s.get(0).nick) && "Lobby".equals(s.get(0).channel);
+			}
+		});
+		ChatTestSupport.server.stop();
+	}
+
+	@Test
+	public void aLostConnectionIsNoticed() throws Exception {
+		ChatTestSupport.startServer();
+		final ChatTestSupport.Client chat = ChatTestSupport.connect("alice");
 		assertTrue(chat.hasActiveGroupsIntern());
 		ChatTestSupport.server.stop();
 		ChatTestSupport.waitFor("the lost connection", new Callable<Boolean>() {
 			public Boolean call() {
-				return !chat.hasActiveGroupsIntern() && channel.getTitle().contains("getrennt");
+				return !chat.hasActiveGroupsIntern() && chat.channel.getTitle().contains("getrennt");
 			}
 		});
 	}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import base.module.Protocol;
 
 import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -96,13 +98,25 @@ public class GroupWindowTest {
 			}
 		});
 		assertSame(first, again);
+		final boolean[] closed = new boolean[1];
 		ChatTestSupport.onEdt(new Callable<Object>() {
 			public Object call() {
-				windows("Eins").get(0).dispose();
+				first.addWindowListener(new WindowAdapter() {
+					@Override
+					public void windowClosed(WindowEvent e) {
+						closed[0] = true;
+					}
+				});
+				first.dispose();
 				return null;
 			}
 		});
-		Thread.sleep(200);
+		// the handler heard the close before this later listener
+		ChatTestSupport.waitFor("the closed window", new Callable<Boolean>() {
+			public Boolean call() {
+				return closed[0];
+			}
+		});
 		Whois2Window reopened = ChatTestSupport.onEdt(new Callable<Whois2Window>() {
 			public Whois2Window call() {
 				h.treat(group("g1", "Eins"));

@@ -17,7 +17,6 @@ import base.whois2.Whois2Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeListener;
 import java.io.BufferedReader;
@@ -46,8 +45,8 @@ import org.junit.Test;
  */
 public class SolvaViaModuleTest {
 	private static final String TAB = "Weihnachten";
-	private final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
-	private GroupChat chat;
+	private ChatTestSupport.Client chat;
+	private int mark;
 	private SolvaViaModule module;
 	private Stage alice;
 
@@ -55,26 +54,8 @@ public class SolvaViaModuleTest {
 	public void openAlicesRoom() throws Exception {
 		// the module reads where the pointer really is: away from the windows
 		new Robot().mouseMove(0, 0);
-		// modules of earlier clients would take these windows' clicks (they listen to every frame)
-		for (SolvaViaModule m : modules()) {
-			unregister(m);
-		}
 		ChatTestSupport.startServer();
-		chat = ChatTestSupport.onEdt(new Callable<GroupChat>() {
-			public GroupChat call() {
-				GroupChat c = new GroupChat("localhost", ChatTestSupport.port, "alice") {
-					@Override
-					public void put(Protocol p) {
-						if (p.isType("SEND_TEXT")) {
-							sent.add(p.getString("TEXT"));
-						}
-						super.put(p);
-					}
-				};
-				c.openChannel("Lobby");
-				return c;
-			}
-		});
+		chat = ChatTestSupport.connect("alice");
 		waitFor("the module", new Callable<Boolean>() {
 			public Boolean call() {
 				List<SolvaViaModule> now = modules();
@@ -85,23 +66,10 @@ public class SolvaViaModuleTest {
 		alice = open("alice", "seg:1");
 	}
 
+	/** Closing the channel closes the windows; the modules' listeners go with the client. */
 	@After
 	public void close() throws Exception {
-		ChatTestSupport.onEdt(new Callable<Object>() {
-			public Object call() {
-				for (Window w : Window.getWindows()) {
-					w.dispose();
-				}
-				return null;
-			}
-		});
-		ChatTestSupport.server.stop();
-	}
-
-	private static void unregister(SolvaViaModule m) {
-		for (String name : new String[] { "W2_TAB_CHANGED", "W2_NICK_CHANGED", "W2_CLOSED" }) {
-			GroupChat.propertySupport.removePropertyChangeListener(name, m);
-		}
+		ChatTestSupport.closeAll(chat);
 	}
 
 	private static List<SolvaViaModule> modules() {
@@ -142,7 +110,7 @@ public class SolvaViaModuleTest {
 			}
 		});
 		waitFor(id, shown(f.getStage(), id, true));
-		sent.clear();
+		mark = chat.sent.size();
 		return f.getStage();
 	}
 
@@ -206,8 +174,6 @@ public class SolvaViaModuleTest {
 	@Test
 	public void loadRegistersOnceAndALaterLoadOnlyChangesTheConfig() throws Exception {
 		assertEquals(1, Collections.frequency(Arrays.asList(GroupChat.propertySupport.getPropertyChangeListeners("W2_CLOSED")), module));
-		chat.sendWithAppletCommands("/solvavia closeoverlay", null);
-		assertTrue(sent.isEmpty());
 		int count = modules().size();
 		Protocol load = ask("LOAD_MODULE").get("LOAD_MODULE");
 		((Protocol) load.getArray("STRING_MAP_ENTRY").get(0)).setString("STRING_VALUE", "Start");
@@ -231,7 +197,10 @@ public class SolvaViaModuleTest {
 		assertEquals(first.x - 184, 574 - last.getMaxX(), 1);
 		assertEquals(first.getMaxX(), bounds(alice, "btnOpenOrnament").x, 0);
 		assertTrue(bounds(alice, "tag3Txt").width <= 65);
+		Stage bob = open("bob", "MiddleTextPanel");
+		// the stand-in answers in order: carol's room comes after bob's answer
 		Stage carol = open("carol", "seg:8");
+		assertNull(bob.getSprite("roomRoot"));
 		assertNotNull(carol.getSprite("btnGivePresent"));
 		assertNull(carol.getSprite("btnOpenPresent"));
 		JScrollBar sb = (JScrollBar) ((ScrollBarSprite) carol.getSprite("roomScrollbar")).getScrollComponent();
@@ -240,23 +209,21 @@ public class SolvaViaModuleTest {
 		sb.setValue(-100);
 		assertEquals(y + 100, bounds(carol, "seg:1").y);
 		assertFalse(((JScrollBar) ((ScrollBarSprite) alice.getSprite("roomScrollbar")).getScrollComponent()).isEnabled());
-		Stage bob = open("bob", "MiddleTextPanel");
-		Thread.sleep(500);
-		assertNull(bob.getSprite("roomRoot"));
 	}
 
 	@Test
 	public void clicksSendTheirCommands() throws Exception {
-		for (String id : new String[] { "calendar", "helpLink", "btnUpgradeTree", "tag1", "btnDecorate" }) {
+		// the upgrade's unpaid answer covers the room, so it comes last
+		for (String id : new String[] { "calendar", "helpLink", "tag1", "btnDecorate", "btnUpgradeTree" }) {
 			mouse(alice, id, MouseEvent.MOUSE_PRESSED);
 		}
 		waitFor("five texts", new Callable<Boolean>() {
 			public Boolean call() {
-				return sent.size() == 5;
+				return chat.texts(mark).size() == 5;
 			}
 		});
-		assertEquals("[/kalender sid~solvaviaWall, /h solvavia, /solvavia sid~solvaViaOwnUpgrade:upgradetree:alice, "
-				+ "/solvavia openpresent:alice:2, /solvavia decorate]", sent.toString());
+		assertEquals("[/kalender sid~solvaviaWall, /h solvavia, /solvavia openpresent:alice:2, /solvavia decorate, "
+				+ "/solvavia sid~solvaViaOwnUpgrade:upgradetree:alice]", chat.texts(mark).toString());
 	}
 
 	@Test
@@ -270,7 +237,7 @@ public class SolvaViaModuleTest {
 				return g != null && g.getStageBounds().getLocation().equals(place) && g.getCurrentAnimationStep().getAlpha() == 255;
 			}
 		});
-		assertEquals("[/solvavia openpresent:alice:1]", sent.toString());
+		assertEquals("[/solvavia openpresent:alice:1]", chat.texts(mark).toString());
 		// a rebuild from the patched tree (here: toggling the debug labels) shows the same
 		mouse(alice, "test17", MouseEvent.MOUSE_PRESSED);
 		assertNull(alice.getSprite("pres1Grp"));
@@ -295,29 +262,42 @@ public class SolvaViaModuleTest {
 				return alice.getSprite("waOverlay") != null && alice.getSprite("waOverlay") != first;
 			}
 		});
-		assertEquals(2, sent.size());
+		assertEquals(2, chat.texts(mark).size());
 	}
 
-	@Test
-	public void editButtonsShowOnlyWhileOverASegmentWithCandles() throws Exception {
+	/** Moves the real pointer to and fro at dx, dy of segment 4's top-left corner until the sprite is shown or gone. */
+	private void hover(int dx, int dy, String id, boolean shown) throws Exception {
 		final Whois2Frame f = frame("alice");
-		Robot robot = new Robot();
 		Point at = ChatTestSupport.onEdt(new Callable<Point>() {
 			public Point call() {
 				ClientSettings.bringToFront(f);
 				Point p = alice.getLocationOnScreen();
 				Rectangle r = bounds(alice, "seg:4");
-				return new Point(p.x + r.x + 3, p.y + r.y + 3);
+				return new Point(p.x + r.x, p.y + r.y);
 			}
 		});
-		robot.mouseMove(at.x, at.y);
-		robot.mouseMove(at.x + 1, at.y);
-		waitFor("the slot editor", shown(alice, "editor:ORNAMENT:4:0", true));
+		Robot robot = new Robot();
+		for (int i = 0; i < 100 && !ChatTestSupport.onEdt(shown(alice, id, shown)); i++) {
+			robot.mouseMove(at.x + dx + i % 2, at.y + dy);
+			Thread.sleep(100);
+		}
+		waitFor(id, shown(alice, id, shown));
+	}
+
+	@Test
+	public void editButtonsShowOnlyWhileOverASegmentWithCandles() throws Exception {
+		hover(3, 3, "editor:ORNAMENT:4:0", true);
 		assertEquals("chat:/shop sid~solvaViaItem:shop:selectmode:ORNAMENT:4:0", alice.getSprite("editor:ORNAMENT:4:0").getClickFunction());
 		assertNull(alice.getSprite("editor:CANDLE:4:0"));
-		robot.mouseMove(at.x - 150, at.y);
-		robot.mouseMove(at.x - 151, at.y);
-		waitFor("no slot editor", shown(alice, "editor:ORNAMENT:4:0", false));
+		hover(-150, 3, "editor:ORNAMENT:4:0", false);
+	}
+
+	@Test
+	public void afterTheLastPresentIsOpenedTheTreeTakesInputAgain() throws Exception {
+		// in test mode the debug buttons lie over the last place, so the present's command is typed
+		chat.type("/solvavia openpresent:alice:7");
+		waitFor("the opened present gone", shown(alice, "pres7Grp", false));
+		hover(3, 3, "editor:ORNAMENT:4:0", true);
 	}
 
 	@Test

@@ -15,14 +15,13 @@ import ani.TextPanelSprite;
 import base.ChatTestSupport;
 import base.CommonTextField;
 import base.GraphicalButton;
-import base.GroupChat;
-import base.GroupFrame;
 import base.TextPanel;
 import base.module.Protocol;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -31,77 +30,34 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Vector;
 
 import javax.swing.JScrollBar;
-import javax.swing.JTextField;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.ChatServer;
 import unnamed.ButtonSprite;
+import unnamed.ScrollBarSprite;
 
 /** The profile window's jobs, run as a user runs them: alice in the channel Lobby of the stand-in. */
 public class ProfileWindowTest {
-	/** A client that keeps what it writes to the server. */
-	static class Rec extends GroupChat {
-		final Vector<Protocol> sent = new Vector<Protocol>();
-
-		Rec() {
-			super("localhost", ChatTestSupport.port, "alice");
-		}
-
-		@Override
-		public void put(Protocol p) {
-			sent.add(p);
-			super.put(p);
-		}
-	}
-
 	private static final String FLAGS = "W2_TARGET_WINDOW_ID_FLAGS";
-	private Rec chat;
-	private GroupFrame channel;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ChatTestSupport.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		ChatTestSupport.server.stop();
-	}
+	private ChatTestSupport.Client chat;
 
 	@Before
 	public void connect() throws Exception {
-		chat = onEdt(() -> {
-			Rec c = new Rec();
-			channel = c.openChannel("Lobby");
-			return c;
-		});
+		ChatTestSupport.startServer();
+		chat = ChatTestSupport.connect("alice");
 	}
 
 	@After
-	public void closeChannel() throws Exception {
-		onEdt(() -> {
-			channel.dispose();
-			return null;
-		});
+	public void close() throws Exception {
+		ChatTestSupport.closeAll(chat);
 	}
 
 	private void type(String line) throws Exception {
-		onEdt(() -> {
-			JTextField in = find(channel, JTextField.class);
-			in.setText(line);
-			in.postActionEvent();
-			return null;
-		});
+		chat.type(line);
 	}
 
 	/** The newest window showing nick, once there is one. */
@@ -111,27 +67,7 @@ public class ProfileWindowTest {
 	}
 
 	private Protocol sentSince(int mark, String type) throws Exception {
-		waitFor(type, () -> first(mark, type) != null);
-		return first(mark, type);
-	}
-
-	private Protocol first(int mark, String type) {
-		for (Protocol p : new ArrayList<Protocol>(chat.sent.subList(mark, chat.sent.size()))) {
-			if (p.isType(type)) {
-				return p;
-			}
-		}
-		return null;
-	}
-
-	private List<String> texts(int mark) {
-		List<String> l = new ArrayList<String>();
-		for (Protocol p : new ArrayList<Protocol>(chat.sent.subList(mark, chat.sent.size()))) {
-			if (p.isType("SEND_TEXT")) {
-				l.add(p.getString("TEXT"));
-			}
-		}
-		return l;
+		return chat.sentSince(mark, type);
 	}
 
 	private static boolean flag(Protocol request, String name) {
@@ -163,8 +99,11 @@ public class ProfileWindowTest {
 	}
 
 	private static void press(Whois2Frame f, int x, int y) throws Exception {
+		press(f.getStage(), x, y);
+	}
+
+	private static void press(Stage st, int x, int y) throws Exception {
 		onEdt(() -> {
-			Stage st = f.getStage();
 			st.dispatchEvent(new MouseEvent(st, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
 			st.dispatchEvent(new MouseEvent(st, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
 			return null;
@@ -172,8 +111,12 @@ public class ProfileWindowTest {
 	}
 
 	private static void press(Whois2Frame f, String sprite) throws Exception {
-		Rectangle b = onEdt(() -> f.getStage().getSprite(sprite).getStageBounds());
-		press(f, b.x + b.width / 2, b.y + b.height / 2);
+		press(f.getStage(), sprite);
+	}
+
+	private static void press(Stage st, String sprite) throws Exception {
+		Rectangle b = onEdt(() -> st.getSprite(sprite).getStageBounds());
+		press(st, b.x + b.width / 2, b.y + b.height / 2);
 	}
 
 	private static boolean on(Whois2Frame f, String sprite) {
@@ -241,9 +184,7 @@ public class ProfileWindowTest {
 		waitFor("the albums without an edit button", () -> text(f, "MiddleTextPanel").contains("Sommer 2026") && !on(f, "EDIT_BUTTON"));
 		assertEquals("Alben", onEdt(() -> f.getActiveTab()));
 		press(f, "Tab:Start");
-		waitFor("the start tab again", () -> text(f, "MiddleTextPanel").contains("Über mich"));
-		Thread.sleep(300);
-		assertEquals(scrolled, (int) onEdt(() -> delta(f)));
+		waitFor("the start tab again at its scroll position", () -> text(f, "MiddleTextPanel").contains("Über mich") && delta(f) == scrolled);
 	}
 
 	@Test
@@ -276,7 +217,7 @@ public class ProfileWindowTest {
 		waitFor("the text edit button", () -> f.getStage().getSprite("EDIT_BUTTON") instanceof ButtonSprite);
 		int mark = chat.sent.size();
 		press(f, "EDIT_BUTTON");
-		waitFor("/w2edit start", () -> texts(mark).contains("/w2edit start"));
+		waitFor("/w2edit start", () -> chat.texts(mark).contains("/w2edit start"));
 	}
 
 	@Test
@@ -305,25 +246,47 @@ public class ProfileWindowTest {
 			}
 			return null;
 		});
-		assertEquals("[/pm sid~w2pm:bob:Hallo, /pm sid~w2pm:bob:eins]", texts(mark).toString());
+		assertEquals("[/pm sid~w2pm:bob:Hallo, /pm sid~w2pm:bob:eins]", chat.texts(mark).toString());
 		assertEquals("Lobby", sentSince(mark, "SEND_TEXT").getString("CHANNEL"));
 	}
 
 	@Test
-	public void anUpdateOfAShownNickRequestsItAgain() throws Exception {
+	public void aSavedProfileIsRequestedAgainForTheWindowThatShowsIt() throws Exception {
 		type("/w2");
-		Whois2Frame f = frame("alice");
-		waitFor("the own profile", () -> text(f, "HeaderTextPanel").contains("alice"));
+		Whois2Frame alice = frame("alice");
+		type("/w2 bob");
+		Whois2Frame bob = frame("bob");
+		waitFor("bob's texts", () -> text(bob, "HeaderTextPanel").contains("bob (31) aus Hamburg"));
+		type("/w2edit start");
+		waitFor("the editor", () -> editor() != null && editor().getSprite("city") != null);
 		int mark = chat.sent.size();
-		Method changed = ChatServer.class.getDeclaredMethod("profileChanged", String.class);
-		changed.setAccessible(true);
-		changed.invoke(ChatTestSupport.server, "bob");
-		changed.invoke(ChatTestSupport.server, "alice");
+		onEdt(() -> {
+			((CommonTextField) ((ScrollBarSprite) editor().getSprite("city")).getComponent()).setText("Potsdam");
+			return null;
+		});
+		press(editor(), "safe");
 		Protocol request = sentSince(mark, "REQUEST_W2");
-		assertEquals("bob's update is not asked for: no window shows him", "alice", request.getString("NICK"));
-		assertEquals(f.getID(), request.getInt("W2_TARGET_WINDOW_ID"));
+		assertEquals("alice", request.getString("NICK"));
+		assertEquals(alice.getID(), request.getInt("W2_TARGET_WINDOW_ID"));
 		assertTrue(request.get("W2_HASHCODES").getBoolean("VALID"));
-		assertEquals(f.getProfile().getHeaderHash(), request.get("W2_HASHCODES").getInt("HASH_W2_HEADER"));
+		assertEquals(alice.getProfile().getHeaderHash(), request.get("W2_HASHCODES").getInt("HASH_W2_HEADER"));
+		waitFor("alice's new city", () -> text(alice, "HeaderTextPanel").contains("alice (24) aus Potsdam"));
+		onEdt(() -> {
+			assertEquals("bob", bob.getLastViewedNick());
+			assertTrue(text(bob, "HeaderTextPanel").contains("bob (31) aus Hamburg"));
+			return null;
+		});
+		assertNull(chat.first(mark, "CLOSED_W2"));
+	}
+
+	/** The stage of the open profile editor. */
+	private static Stage editor() {
+		for (Frame f : Frame.getFrames()) {
+			if (f instanceof Whois2Edit && f.isShowing()) {
+				return (Stage) ((Whois2Edit) f).getContentPane().getComponent(0);
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -393,6 +356,7 @@ public class ProfileWindowTest {
 		assertEquals("the active window's nick", "bob", request.getString("CLOSED"));
 		Whois2Frame carol = frame("carol");
 		assertEquals(1, carol.getID());
+		int next = chat.sent.size();
 		onEdt(() -> {
 			assertEquals("bob", bob.getLastViewedNick());
 			assertTrue("any nick for the active window", m.wasRequested("zoe", 1));
@@ -400,7 +364,7 @@ public class ProfileWindowTest {
 			m.requestProfile("alice", "Start", 0, true, false);
 			return null;
 		});
-		request = chat.sent.lastElement();
+		request = sentSince(next, "REQUEST_W2");
 		assertEquals(1, request.getInt("W2_TARGET_WINDOW_ID"));
 		assertTrue(flag(request, "newTargetRequested"));
 		int before = chat.sent.size();
