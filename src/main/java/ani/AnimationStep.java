@@ -58,10 +58,6 @@ public class AnimationStep {
 		this.stopObserver = observer;
 	}
 
-	public int getDuration() {
-		return duration;
-	}
-
 	public int getAlpha() {
 		return alpha;
 	}
@@ -76,10 +72,6 @@ public class AnimationStep {
 
 	public Rectangle getClip() {
 		return clip;
-	}
-
-	public boolean isRemoveAtEnd() {
-		return removeAtEnd;
 	}
 
 	/** Fills what this step leaves open from the step before it; a plain step names everything. */

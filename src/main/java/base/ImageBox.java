@@ -67,10 +67,6 @@ public class ImageBox {
 	}
 
 	/** Paints the box into the rectangle, in its colour (no images are loaded without a server). */
-	public void paint(Graphics2D g, int x, int y, int w, int h) {
-		paint(g, x, y, w, h, null, null);
-	}
-
 	public void paint(Graphics2D g, int x, int y, int w, int h, Server server, Component observer) {
 		if (paintImage(g, x, y, w, h, server, observer)) {
 			return;

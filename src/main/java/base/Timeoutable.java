@@ -5,19 +5,13 @@ package base;
  */
 public abstract class Timeoutable {
 	private final long timeoutNanos;
-	private final String name;
 
 	public Timeoutable(long timeoutNanos, String name) {
 		this.timeoutNanos = timeoutNanos;
-		this.name = name;
 	}
 
 	public long getTimeoutNanos() {
 		return timeoutNanos;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public final void timeIsUp() {

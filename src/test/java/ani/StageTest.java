@@ -102,7 +102,7 @@ public class StageTest {
 
 		BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = img.createGraphics();
-		ImageBox.getInstance(".noImages.bgColor_207,203,254.bgCornerRadius_9").paint(g, 0, 0, 40, 40);
+		ImageBox.getInstance(".noImages.bgColor_207,203,254.bgCornerRadius_9").paint(g, 0, 0, 40, 40, null, null);
 		assertEquals(new Color(207, 203, 254).getRGB(), img.getRGB(20, 20));
 		assertEquals(0, img.getRGB(0, 0));
 	}

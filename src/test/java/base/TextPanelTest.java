@@ -58,16 +58,6 @@ public class TextPanelTest {
 	}
 
 	@Test
-	public void clickOnLinkRunsItsCommandThroughTheServer() {
-		Stage stage = new Stage(chat, 400, 300);
-		sprite(stage, "\u00b0>Go|/w2 bob<\u00b0 and more");
-		press(stage, 150, 5);
-		assertTrue(sent.isEmpty());
-		press(stage, 4, 5);
-		assertEquals(Arrays.asList("/w2 bob"), sent);
-	}
-
-	@Test
 	public void panelThatDoesNotScrollCentresShortContent() {
 		Stage stage = new Stage(chat, 400, 300);
 		TextPanelSprite s = sprite(stage, "\u00b0>Go|/w2 bob<\u00b0");

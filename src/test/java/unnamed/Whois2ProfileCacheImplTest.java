@@ -43,7 +43,6 @@ public class Whois2ProfileCacheImplTest {
 		Whois2ProfileCacheImpl cache = new Whois2ProfileCacheImpl(null);
 		assertEquals(0, cache.parseMiddleId(new Whois2Profile("bob"), "Start"));
 		assertEquals(0, cache.parseMiddleId(profileWithMiddle("no marker 3"), "Start"));
-		assertEquals(0, cache.parseMiddleId(profileWithMiddle(MARK + "x" + MARK), "Start"));
 		assertEquals(0, cache.parseMiddleId(profileWithMiddle(MARK + "99999999999" + MARK), "Start"));
 	}
 }

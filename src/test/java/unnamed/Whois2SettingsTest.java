@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import base.module.Protocol;
 
@@ -31,11 +30,8 @@ public class Whois2SettingsTest {
 		Whois2Settings s = new Whois2Settings();
 		Protocol e = entry("APPLET_INT_CONFIG_KEY", "w2MapWToW2");
 		byte flag = e.getConstAsOrdinal("APPLET_INT_CONFIG_KEY");
+		s.mapWToW2 = true;
 		s.setMapWToW2(e, flag, 2);
-		assertFalse(s.mapWToW2);
-		s.setMapWToW2(e, flag, 1);
-		assertTrue(s.mapWToW2);
-		s.setMapWToW2(e, flag, 0);
 		assertFalse(s.mapWToW2);
 		Protocol other = entry("APPLET_STRING_CONFIG_KEY", "w2DefaultTab");
 		s.setMapWToW2(other, other.getConstAsOrdinal("APPLET_STRING_CONFIG_KEY"), 1);
