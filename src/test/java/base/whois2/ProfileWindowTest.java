@@ -259,6 +259,7 @@ public class ProfileWindowTest {
 		waitFor("bob's texts", () -> text(bob, "HeaderTextPanel").contains("bob (31) aus Hamburg"));
 		type("/w2edit start");
 		waitFor("the editor", () -> editor() != null && editor().getSprite("city") != null);
+		int held = onEdt(() -> alice.getProfile().getHeaderHash());
 		int mark = chat.sent.size();
 		onEdt(() -> {
 			((CommonTextField) ((ScrollBarSprite) editor().getSprite("city")).getComponent()).setText("Potsdam");
@@ -269,7 +270,7 @@ public class ProfileWindowTest {
 		assertEquals("alice", request.getString("NICK"));
 		assertEquals(alice.getID(), request.getInt("W2_TARGET_WINDOW_ID"));
 		assertTrue(request.get("W2_HASHCODES").getBoolean("VALID"));
-		assertEquals(alice.getProfile().getHeaderHash(), request.get("W2_HASHCODES").getInt("HASH_W2_HEADER"));
+		assertEquals(held, request.get("W2_HASHCODES").getInt("HASH_W2_HEADER"));
 		waitFor("alice's new city", () -> text(alice, "HeaderTextPanel").contains("alice (24) aus Potsdam"));
 		onEdt(() -> {
 			assertEquals("bob", bob.getLastViewedNick());
