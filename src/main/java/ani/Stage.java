@@ -665,11 +665,12 @@ public class Stage extends JComponent {
 
 	/** Whether a shown sprite with a click function lies over a shown sprite component at the point. */
 	private boolean coversComponent(Point p) {
-		Sprite top = spriteAt(p, true);
-		if (top != null) {
-			for (Sprite s : sprites) {
-				Component c = s.getChildComponent();
-				if (c != null && c.isVisible() && c.getParent() == this && c.getBounds().contains(p) && PAINT_ORDER.compare(s, top) < 0) {
+		Sprite top = null;
+		for (Sprite s : sprites) {
+			Component c = s.getChildComponent();
+			if (c != null && c.isVisible() && c.getParent() == this && c.getBounds().contains(p)) {
+				top = top == null ? spriteAt(p, true) : top;
+				if (top != null && PAINT_ORDER.compare(s, top) < 0) {
 					return true;
 				}
 			}
