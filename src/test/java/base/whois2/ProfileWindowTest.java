@@ -21,7 +21,6 @@ import base.module.Protocol;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -38,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import unnamed.ButtonSprite;
-import unnamed.ScrollBarSprite;
 
 /** The profile window's jobs, run as a user runs them: alice in the channel Lobby of the stand-in. */
 public class ProfileWindowTest {
@@ -56,18 +54,10 @@ public class ProfileWindowTest {
 		ChatTestSupport.closeAll(chat);
 	}
 
-	private void type(String line) throws Exception {
-		chat.type(line);
-	}
-
 	/** The newest window showing nick, once there is one. */
 	private Whois2Frame frame(String nick) throws Exception {
 		waitFor(nick + "'s window", () -> !chat.getW2Manager().getOpenWhois2Frames(nick).isEmpty());
 		return onEdt(() -> chat.getW2Manager().getOpenWhois2Frames(nick).lastElement());
-	}
-
-	private Protocol sentSince(int mark, String type) throws Exception {
-		return chat.sentSince(mark, type);
 	}
 
 	private static boolean flag(Protocol request, String name) {
@@ -99,11 +89,8 @@ public class ProfileWindowTest {
 	}
 
 	private static void press(Whois2Frame f, int x, int y) throws Exception {
-		press(f.getStage(), x, y);
-	}
-
-	private static void press(Stage st, int x, int y) throws Exception {
 		onEdt(() -> {
+			Stage st = f.getStage();
 			st.dispatchEvent(new MouseEvent(st, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
 			st.dispatchEvent(new MouseEvent(st, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
 			return null;
@@ -111,12 +98,8 @@ public class ProfileWindowTest {
 	}
 
 	private static void press(Whois2Frame f, String sprite) throws Exception {
-		press(f.getStage(), sprite);
-	}
-
-	private static void press(Stage st, String sprite) throws Exception {
-		Rectangle b = onEdt(() -> st.getSprite(sprite).getStageBounds());
-		press(st, b.x + b.width / 2, b.y + b.height / 2);
+		Rectangle b = onEdt(() -> f.getStage().getSprite(sprite).getStageBounds());
+		press(f, b.x + b.width / 2, b.y + b.height / 2);
 	}
 
 	private static boolean on(Whois2Frame f, String sprite) {
@@ -125,7 +108,7 @@ public class ProfileWindowTest {
 
 	@Test
 	public void w2ShowsTheProfileInANewWindowWithTheMessageBarOnlyWhereMessagesAreAllowed() throws Exception {
-		type("/w2 bob");
+		chat.type("/w2 bob");
 		Whois2Frame bob = frame("bob");
 		waitFor("bob's texts", () -> text(bob, "HeaderTextPanel").contains("bob (31) aus Hamburg"));
 		onEdt(() -> {
@@ -138,7 +121,7 @@ public class ProfileWindowTest {
 			assertEquals(564 + 58, bob.getContentPane().getHeight());
 			return null;
 		});
-		type("/w2 carol");
+		chat.type("/w2 carol");
 		Whois2Frame carol = frame("carol");
 		onEdt(() -> {
 			assertNotSame(bob, carol);
@@ -150,7 +133,7 @@ public class ProfileWindowTest {
 
 	@Test
 	public void tabsAskForTheMiddleOnlyShowSubTabsAndIconsAndKeepTheirScrollPosition() throws Exception {
-		type("/w2");
+		chat.type("/w2");
 		Whois2Frame f = frame("alice");
 		waitFor("the start tab", () -> text(f, "MiddleTextPanel").contains("Über mich"));
 		int scrolled = onEdt(() -> {
@@ -163,7 +146,7 @@ public class ProfileWindowTest {
 		int mark = chat.sent.size();
 		String fotos = "Fotos:w2/icon_camera.png";
 		press(f, "Tab:" + fotos);
-		Protocol request = sentSince(mark, "REQUEST_W2");
+		Protocol request = chat.sentSince(mark, "REQUEST_W2");
 		assertEquals(fotos, request.get("W2_SELECTED_CENTER_TAB").getString("STRING_ID"));
 		assertTrue(request.getBoolean("ONLY_CENTER_COLUMN"));
 		Protocol held = request.get("W2_HASHCODES");
@@ -189,19 +172,19 @@ public class ProfileWindowTest {
 
 	@Test
 	public void historyButtonsGoBackAndForthAndHomeShowsTheOwnProfile() throws Exception {
-		type("/w2 bob");
+		chat.type("/w2 bob");
 		Whois2Frame f = frame("bob");
 		press(f, "Tab:Rezepte");
 		waitFor("the recipes", () -> text(f, "MiddleTextPanel").contains("Kürbissuppe"));
 		assertTrue(onEdt(() -> on(f, "HISTORY_NO_PREV") && on(f, "HISTORY_NO_NEXT")));
 		int mark = chat.sent.size();
 		press(f, 33, 40);
-		Protocol request = sentSince(mark, "REQUEST_W2");
+		Protocol request = chat.sentSince(mark, "REQUEST_W2");
 		assertEquals("alice", request.getString("NICK"));
 		assertEquals(f.getID(), request.getInt("W2_TARGET_WINDOW_ID"));
 		assertEquals("Start", request.get("W2_SELECTED_CENTER_TAB").getString("STRING_ID"));
 		waitFor("the own profile", () -> text(f, "HeaderTextPanel").contains("alice (24)"));
-		assertEquals("bob", sentSince(mark, "CLOSED_W2").getString("NICK"));
+		assertEquals("bob", chat.sentSince(mark, "CLOSED_W2").getString("NICK"));
 		assertTrue(onEdt(() -> on(f, "HISTORY_PREV") && on(f, "HISTORY_NO_NEXT")));
 		press(f, 58, 42);
 		waitFor("bob on his tab", () -> text(f, "MiddleTextPanel").contains("Kürbissuppe") && "Rezepte".equals(f.getActiveTab()));
@@ -212,7 +195,7 @@ public class ProfileWindowTest {
 
 	@Test
 	public void theEditButtonOfTheOwnProfileRunsTheTabsEditCommand() throws Exception {
-		type("/w2");
+		chat.type("/w2");
 		Whois2Frame f = frame("alice");
 		waitFor("the text edit button", () -> f.getStage().getSprite("EDIT_BUTTON") instanceof ButtonSprite);
 		int mark = chat.sent.size();
@@ -222,7 +205,7 @@ public class ProfileWindowTest {
 
 	@Test
 	public void enterOrSendenSendsAPrivateMessageToTheLastChannel() throws Exception {
-		type("/w2 bob");
+		chat.type("/w2 bob");
 		Whois2Frame f = frame("bob");
 		CommonTextField in = onEdt(() -> find(f, CommonTextField.class));
 		GraphicalButton send = onEdt(() -> find(f, GraphicalButton.class));
@@ -247,26 +230,26 @@ public class ProfileWindowTest {
 			return null;
 		});
 		assertEquals("[/pm sid~w2pm:bob:Hallo, /pm sid~w2pm:bob:eins]", chat.texts(mark).toString());
-		assertEquals("Lobby", sentSince(mark, "SEND_TEXT").getString("CHANNEL"));
+		assertEquals("Lobby", chat.sentSince(mark, "SEND_TEXT").getString("CHANNEL"));
 	}
 
 	@Test
 	public void aSavedProfileIsRequestedAgainForTheWindowThatShowsIt() throws Exception {
-		type("/w2");
+		chat.type("/w2");
 		Whois2Frame alice = frame("alice");
-		type("/w2 bob");
+		chat.type("/w2 bob");
 		Whois2Frame bob = frame("bob");
 		waitFor("bob's texts", () -> text(bob, "HeaderTextPanel").contains("bob (31) aus Hamburg"));
-		type("/w2edit start");
-		waitFor("the editor", () -> editor() != null && editor().getSprite("city") != null);
+		chat.type("/w2edit start");
+		waitFor("the editor", () -> Whois2EditTest.frame() != null && Whois2EditTest.stage().getSprite("city") != null);
 		int held = onEdt(() -> alice.getProfile().getHeaderHash());
 		int mark = chat.sent.size();
 		onEdt(() -> {
-			((CommonTextField) ((ScrollBarSprite) editor().getSprite("city")).getComponent()).setText("Potsdam");
+			Whois2EditTest.field("city").setText("Potsdam");
+			Whois2EditTest.press("safe", 0.5);
 			return null;
 		});
-		press(editor(), "safe");
-		Protocol request = sentSince(mark, "REQUEST_W2");
+		Protocol request = chat.sentSince(mark, "REQUEST_W2");
 		assertEquals("alice", request.getString("NICK"));
 		assertEquals(alice.getID(), request.getInt("W2_TARGET_WINDOW_ID"));
 		assertTrue(request.get("W2_HASHCODES").getBoolean("VALID"));
@@ -280,21 +263,11 @@ public class ProfileWindowTest {
 		assertNull(chat.first(mark, "CLOSED_W2"));
 	}
 
-	/** The stage of the open profile editor. */
-	private static Stage editor() {
-		for (Frame f : Frame.getFrames()) {
-			if (f instanceof Whois2Edit && f.isShowing()) {
-				return (Stage) ((Whois2Edit) f).getContentPane().getComponent(0);
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void closingSendsClosedW2AndTheNextWindowTakesTheFreedId() throws Exception {
-		type("/w2 bob");
-		type("/w2 carol");
-		type("/w2 alice");
+		chat.type("/w2 bob");
+		chat.type("/w2 carol");
+		chat.type("/w2 alice");
 		Whois2Frame carol = frame("carol");
 		assertEquals(2, frame("alice").getID());
 		assertEquals(1, carol.getID());
@@ -303,8 +276,8 @@ public class ProfileWindowTest {
 			carol.dispatchEvent(new WindowEvent(carol, WindowEvent.WINDOW_CLOSING));
 			return null;
 		});
-		assertEquals("carol", sentSince(mark, "CLOSED_W2").getString("NICK"));
-		type("/w2 carol");
+		assertEquals("carol", chat.sentSince(mark, "CLOSED_W2").getString("NICK"));
+		chat.type("/w2 carol");
 		Whois2Frame again = frame("carol");
 		assertNotSame(carol, again);
 		assertEquals(1, again.getID());
@@ -312,7 +285,7 @@ public class ProfileWindowTest {
 
 	@Test
 	public void aLinkInAProfileTextRunsItsCommand() throws Exception {
-		type("/w2 bob");
+		chat.type("/w2 bob");
 		Whois2Frame f = frame("bob");
 		waitFor("bob's friends", () -> text(f, "RightTextPanel").contains("alice"));
 		Point link = onEdt(() -> {
@@ -329,7 +302,7 @@ public class ProfileWindowTest {
 		assertNotNull(link);
 		int mark = chat.sent.size();
 		press(f, link.x, link.y);
-		assertEquals("/w2 alice", sentSince(mark, "SEND_TEXT").getString("TEXT"));
+		assertEquals("/w2 alice", chat.sentSince(mark, "SEND_TEXT").getString("TEXT"));
 		assertNotSame(f, frame("alice"));
 	}
 
@@ -341,7 +314,7 @@ public class ProfileWindowTest {
 			m.requestProfile("bob", "Start", 0, false, false);
 			return null;
 		});
-		Protocol request = sentSince(mark, "REQUEST_W2");
+		Protocol request = chat.sentSince(mark, "REQUEST_W2");
 		assertEquals(-1, request.getInt("W2_TARGET_WINDOW_ID"));
 		assertTrue(flag(request, "noTarget"));
 		assertFalse(request.get("W2_HASHCODES").getBoolean("VALID"));
@@ -351,7 +324,7 @@ public class ProfileWindowTest {
 			m.requestProfile("carol", "Start", 0, 5, false, false, false, false);
 			return null;
 		});
-		request = sentSince(mark, "REQUEST_W2");
+		request = chat.sentSince(mark, "REQUEST_W2");
 		assertEquals(5, request.getInt("W2_TARGET_WINDOW_ID"));
 		assertTrue(flag(request, "regularTarget"));
 		assertEquals("the active window's nick", "bob", request.getString("CLOSED"));
@@ -365,7 +338,7 @@ public class ProfileWindowTest {
 			m.requestProfile("alice", "Start", 0, true, false);
 			return null;
 		});
-		request = sentSince(next, "REQUEST_W2");
+		request = chat.sentSince(next, "REQUEST_W2");
 		assertEquals(1, request.getInt("W2_TARGET_WINDOW_ID"));
 		assertTrue(flag(request, "newTargetRequested"));
 		int before = chat.sent.size();
@@ -373,7 +346,7 @@ public class ProfileWindowTest {
 			m.requestProfile("bob", 0, false, true);
 			return null;
 		});
-		request = sentSince(before, "REQUEST_W2");
+		request = chat.sentSince(before, "REQUEST_W2");
 		assertEquals("the given window, on its tab", 0, request.getInt("W2_TARGET_WINDOW_ID"));
 		assertEquals("Start", request.get("W2_SELECTED_CENTER_TAB").getString("STRING_ID"));
 	}

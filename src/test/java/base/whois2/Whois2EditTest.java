@@ -57,7 +57,7 @@ public class Whois2EditTest {
 		ChatTestSupport.closeAll(chat);
 	}
 
-	private static Whois2Edit frame() {
+	static Whois2Edit frame() {
 		for (Frame f : Frame.getFrames()) {
 			if (f instanceof Whois2Edit && f.isShowing()) {
 				return (Whois2Edit) f;
@@ -74,7 +74,7 @@ public class Whois2EditTest {
 		onEdt(() -> null);
 	}
 
-	private static Stage stage() {
+	static Stage stage() {
 		return (Stage) frame().getContentPane().getComponent(0);
 	}
 
@@ -82,7 +82,7 @@ public class Whois2EditTest {
 		return (MenuSprite) stage().getSprite("menusprite");
 	}
 
-	private static CommonTextField field(String id) {
+	static CommonTextField field(String id) {
 		return (CommonTextField) ((ScrollBarSprite) stage().getSprite(id)).getComponent();
 	}
 
@@ -91,7 +91,7 @@ public class Whois2EditTest {
 	}
 
 	/** A mouse press and release on the stage at x, y of the sprite's placed rectangle. */
-	private static void press(String id, double fx) {
+	static void press(String id, double fx) {
 		Stage stage = stage();
 		Rectangle r = stage.getSprite(id).getStageBounds();
 		int x = r.x + (int) (r.width * fx);
