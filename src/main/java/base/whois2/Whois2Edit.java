@@ -392,7 +392,7 @@ public class Whois2Edit extends ChatFrame
 		    			// under the second sprite's ID; nothing is added to the stage.
 		    			boolean vr = _sprites == null || _sprites[0] == null;
 		    			if (vr) {
-		    				if (_sprites.length > 0 && _sprites[1].getID() != null) {
+		    				if (_sprites != null && _sprites.length > 1 && _sprites[1].getID() != null) {
 		    					protocolHash.put(_sprites[1].getID(), p);
 		    				}
 		    			} else {
@@ -1335,7 +1335,11 @@ public class Whois2Edit extends ChatFrame
         			scrollBar.setValue(itemTop - 20);
         		}
 			} else if ("CLOSE_ALL_WINDOWS".equals(evt.getPropertyName())) {
-				// Closes at once, without the unsaved-changes prompt.
+				// Closes at once, without the unsaved-changes prompt. As on a save, the next
+				// WHOIS2_EDIT builds a fresh frame.
+				if (processor.frame == this) {
+					processor.frame = null;
+				}
 				dispose();
 			}
     	} catch (Whois2Edit$ParseException ex) {
@@ -1436,7 +1440,7 @@ public class Whois2Edit extends ChatFrame
         try {
 			super.dispose();
 			// Drops the CLOSE_ALL_WINDOWS listener so the disposed frame is no longer notified.
-			GroupChat.propertySupport.removePropertyChangeListener(this);
+			GroupChat.propertySupport.removePropertyChangeListener("CLOSE_ALL_WINDOWS", this);
 		} catch (Whois2Edit$ParseException ex) {
 		}
 	}

@@ -1163,10 +1163,14 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
     }
 
     /**
-     * True when a TabSprite in the list has the value tab. Entries of other types are skipped.
+     * True when a TabSprite in the list has the value tab. Entries of other types are skipped, and
+     * a tab without child tabs (null) contains none.
      */
     private final boolean containsTab(String tab, Vector sprites) {
         try {
+            if (sprites == null) {
+                return false;
+            }
             for (int index = 0; index < sprites.size(); index++) {
                 if (sprites.get(index) instanceof TabSprite && String.valueOf((Object) ((TabSprite) sprites.get(index)).getValue()).equals(tab)) {
                     return true;
