@@ -21,8 +21,8 @@ import java.util.Vector;
 public class Whois2WindowManager implements Whois2Manager
 {
     /**
-     * Frame id to frame. Single calls are synchronized; getOpenWhois2Frames also holds the map's
-     * lock while copying the values.
+     * Frame id to frame. Single calls are synchronized; loops over the frames run over a copy of
+     * the values taken under the map's lock.
      */
     private final Map<Integer, Whois2Frame> frames = Collections.synchronizedMap(new HashMap<Integer, Whois2Frame>());
     private Protocol protocol;
@@ -325,8 +325,9 @@ public class Whois2WindowManager implements Whois2Manager
     @Override
     public boolean wasRequested(final String nick, final int id)
     {
-        // This loop checks the nick only on the frame with the given id.
-        for (final Whois2FrameCallback callback : frames.values())
+        // This loop checks the nick only on the frame with the given id. It runs over a copy,
+        // which the map takes under its lock, so frames opened or closed meanwhile do not break it.
+        for (final Whois2FrameCallback callback : new Vector<Whois2Frame>(frames.values()))
         {
             if (callback.getID() == id && callback.wasRequested(nick))
             {
@@ -387,7 +388,8 @@ public class Whois2WindowManager implements Whois2Manager
         Whois2Frame actual = null;
         try
         {
-            for (Iterator iterator = frames.values().iterator(); iterator.hasNext();)
+            // A copy taken under the map's lock, as in wasRequested.
+            for (Iterator iterator = new Vector<Whois2Frame>(frames.values()).iterator(); iterator.hasNext();)
             {
                 actual = (Whois2Frame) iterator.next();
                 if (actual.getID() == frameId && (openNew || actual.wasRequested(nick)))
