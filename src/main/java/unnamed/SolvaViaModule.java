@@ -377,6 +377,12 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 		final Protocol roomTree = protocolsByNick.get(nick);
 		for (Whois2Frame frame : getServer().getW2Manager().getOpenWhois2Frames(nick))
 		{
+			// A frame of the nick on another tab shows no room; the room is sent again when it
+			// shows that tab.
+			if (!tabName.equals(frame.getActiveTab()))
+			{
+				continue;
+			}
 			final Whois2Frame f = frame;
 			final Stage s = frame.getStage();
 			// While this is FALSE, setTreeEditMode refuses edit mode; the delayed task sets it
@@ -1344,15 +1350,22 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 			{
 				// from message
 				Vector<Whois2Frame> fl = getServer().getW2Manager().getOpenWhois2Frames(m.nick);
-				// The nick's profile on the room tab is requested; once it opens, its rebuild
-				// schedules another check.
-				if (fl.isEmpty() || !tabName.equals(fl.get(0).getActiveTab()))
+				// The first of the nick's frames on the room tab takes it. Without one, the nick's
+				// profile on the room tab is requested; once it opens, its rebuild schedules another
+				// check.
+				for (Whois2Frame c : fl)
+				{
+					if (f == null && tabName.equals(c.getActiveTab()))
+					{
+						f = c;
+					}
+				}
+				if (f == null)
 				{
 					// missing or wrong tab
 					getServer().getW2Manager().requestProfile(m.nick, tabName, 0, false, false);
 					return;
 				}
-				f = fl.get(0);
 			}
 			// found frame
 			Stage stage = f.getStage();

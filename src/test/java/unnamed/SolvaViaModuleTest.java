@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import ani.Sprite;
 import ani.Stage;
+import ani.TextPanelSprite;
 
 import base.ChatTestSupport;
 import base.GroupChat;
@@ -263,6 +264,33 @@ public class SolvaViaModuleTest {
 			}
 		});
 		assertEquals(2, chat.texts(mark).size());
+	}
+
+	@Test
+	public void aWindowOfTheNickOnAnotherTabLeavesShopAndPresentsToTheRoomAndKeepsItsText() throws Exception {
+		chat.type("/w2 alice");
+		waitFor("a second window of alice", new Callable<Boolean>() {
+			public Boolean call() {
+				return chat.getW2Manager().getOpenWhois2Frames("alice").size() == 2;
+			}
+		});
+		final Vector<Whois2Frame> fl = chat.getW2Manager().getOpenWhois2Frames("alice");
+		ChatTestSupport.onEdt(new Callable<Object>() {
+			public Object call() {
+				chat.visitMe("alice", fl.get(0), "Start", null, false);
+				chat.visitMe("alice", fl.get(1), TAB, null, false);
+				return null;
+			}
+		});
+		final Stage start = fl.get(0).getStage();
+		final Stage room = fl.get(1).getStage();
+		waitFor("the room in the second window", shown(room, "seg:1", true));
+		waitFor("the first window on Start", shown(start, "roomRoot", false));
+		mouse(room, "btnOpenPresent", MouseEvent.MOUSE_PRESSED);
+		waitFor("the shop over the room", shown(room, "overlayText", true));
+		chat.type("/solvavia openpresent:alice:1");
+		waitFor("the opened present gone", shown(room, "pres1Grp", false));
+		assertTrue(((TextPanelSprite) start.getSprite("MiddleTextPanel")).getPanel().getContentHeight() > 0);
 	}
 
 	/** Moves the real pointer to and fro at dx, dy of segment 4's top-left corner until the sprite is shown or gone. */
