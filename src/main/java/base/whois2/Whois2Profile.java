@@ -63,7 +63,6 @@ public class Whois2Profile {
 	 */
 	public synchronized boolean updateValues(Protocol protocol) {
 		Protocol hash = protocol.get("W2_HASHCODES");
-		int tabHashCode = 0;
 		if (!hash.getBoolean("VALID")) {
 			return false;
 		}
@@ -73,11 +72,9 @@ public class Whois2Profile {
 		int hashW2LeftColumn = hash.getInt("HASH_W2_LEFTCOLUMN");
 		int hashW2CenterColumn = hash.getInt("HASH_W2_CENTERCOLUMN");
 		int hashW2RightColumn = hash.getInt("HASH_W2_RIGHTCOLUMN");
-		String nextMidTextPanNow = content.get("W2_SELECTED_CENTER_TAB").getString("STRING_ID");
+		String selectedTab = content.get("W2_SELECTED_CENTER_TAB").getString("STRING_ID");
 		boolean canSendMessage = content.getBoolean("W2_CAN_SEND_MESSAGE", true);
-		// tabHashCode is always 0 here, so at this point only a change in canSendMessage sets
-		// changed.
-		boolean changed = tabHashCode != 0 || this.canSendMessage != canSendMessage;
+		boolean changed = this.canSendMessage != canSendMessage;
 		this.canSendMessage = canSendMessage;
 		Vector selects = null;
 		try {
@@ -96,11 +93,7 @@ public class Whois2Profile {
 			if (!maps.isEmpty()) {
 				Iterator i = maps.iterator();
 
-				while(true) {
-					if (!i.hasNext()) {
-						break;
-					}
-
+				while(i.hasNext()) {
 					Protocol map = (Protocol)i.next();
 					String key = map.getString("STRING_KEY");
 					String value = map.getString("STRING_VALUE");
@@ -112,7 +105,7 @@ public class Whois2Profile {
 				}
 			}
 		} else {
-			this.setBackgroundImage((String)null);
+			this.setBackgroundImage(null);
 		}
 
 		// Tabs and edit commands are rebuilt only when the tab hash changes. Parents are not
@@ -120,7 +113,7 @@ public class Whois2Profile {
 		if (this.tabHash != hashW2Tabs) {
 			this.tabs.clear();
 			this.editCommands.clear();
-			Iterator tabIterator = ((Vector)content.get("W2_TABS").getArray("W2_TAB")).iterator();
+			Iterator tabIterator = content.get("W2_TABS").getArray("W2_TAB").iterator();
 
 			while(tabIterator.hasNext()) {
 				Protocol tp = (Protocol)tabIterator.next();
@@ -148,29 +141,29 @@ public class Whois2Profile {
 
 		// Only the first TEXTPANELTEXT is used. An empty list keeps the old header and hash, so
 		// the next update tries again.
-		if ((this.headerHash != hashW2Header) && ((Vector)content.get("W2_HEADER").getArray("TEXTPANELTEXT")).size() > 0) {
-			this.header = TextPanelText.getTextPanelText((Protocol)((Vector)content.get("W2_HEADER").getArray("TEXTPANELTEXT")).get(0));
+		if ((this.headerHash != hashW2Header) && content.get("W2_HEADER").getArray("TEXTPANELTEXT").size() > 0) {
+			this.header = TextPanelText.getTextPanelText((Protocol)content.get("W2_HEADER").getArray("TEXTPANELTEXT").get(0));
 			this.headerHash = hashW2Header;
 			changed = true;
 		}
 
-		if ((this.leftHash != hashW2LeftColumn) && ((Vector)content.get("W2_LEFT_COLUMN").getArray("TEXTPANELTEXT")).size() > 0) {
-			this.left = TextPanelText.getTextPanelText((Protocol)((Vector)content.get("W2_LEFT_COLUMN").getArray("TEXTPANELTEXT")).get(0));
+		if ((this.leftHash != hashW2LeftColumn) && content.get("W2_LEFT_COLUMN").getArray("TEXTPANELTEXT").size() > 0) {
+			this.left = TextPanelText.getTextPanelText((Protocol)content.get("W2_LEFT_COLUMN").getArray("TEXTPANELTEXT").get(0));
 			this.leftHash = hashW2LeftColumn;
 			changed = true;
 		}
 
 		// A null selected tab skips the middle part. Otherwise the incoming hash is compared with
 		// the hash stored for that tab.
-		if (nextMidTextPanNow != null && this.getMiddleHash(nextMidTextPanNow) != hashW2CenterColumn && ((Vector)content.get("W2_CENTER_COLUMN").getArray("TEXTPANELTEXT")).size() > 0) {
-			Protocol text = (Protocol)((Vector)content.get("W2_CENTER_COLUMN").getArray("TEXTPANELTEXT")).get(0);
-			this.middle.put(nextMidTextPanNow, TextPanelText.getTextPanelText(text));
-			this.middleHashes.put(nextMidTextPanNow, new Integer(hashW2CenterColumn));
+		if (selectedTab != null && this.getMiddleHash(selectedTab) != hashW2CenterColumn && content.get("W2_CENTER_COLUMN").getArray("TEXTPANELTEXT").size() > 0) {
+			Protocol text = (Protocol)content.get("W2_CENTER_COLUMN").getArray("TEXTPANELTEXT").get(0);
+			this.middle.put(selectedTab, TextPanelText.getTextPanelText(text));
+			this.middleHashes.put(selectedTab, new Integer(hashW2CenterColumn));
 			changed = true;
 		}
 
-		if ((this.rightHash != hashW2RightColumn) && ((Vector)content.get("W2_RIGHT_COLUMN").getArray("TEXTPANELTEXT")).size() > 0) {
-			this.right = TextPanelText.getTextPanelText((Protocol)((Vector)content.get("W2_RIGHT_COLUMN").getArray("TEXTPANELTEXT")).get(0));
+		if ((this.rightHash != hashW2RightColumn) && content.get("W2_RIGHT_COLUMN").getArray("TEXTPANELTEXT").size() > 0) {
+			this.right = TextPanelText.getTextPanelText((Protocol)content.get("W2_RIGHT_COLUMN").getArray("TEXTPANELTEXT").get(0));
 			this.rightHash = hashW2RightColumn;
 			changed = true;
 		}
@@ -201,9 +194,9 @@ public class Whois2Profile {
 	/**
 	 * A null tab id is ignored.
 	 */
-	public void setScrollPos(String nextActiveTabId, int pos) {
-		if (nextActiveTabId != null) {
-			this.scrollPositions.put(nextActiveTabId, pos);
+	public void setScrollPos(String tab, int pos) {
+		if (tab != null) {
+			this.scrollPositions.put(tab, pos);
 		}
 
 	}
@@ -246,8 +239,8 @@ public class Whois2Profile {
 
 	public synchronized String getEditCommand(String id) {
 		try {
-			Object tree = this.editCommands.get(id);
-			return tree == null ? null : tree.toString();
+			Object command = this.editCommands.get(id);
+			return command == null ? null : command.toString();
 		} catch (Whois2ProfileException e) {
 			return null;
 		}
@@ -282,8 +275,8 @@ public class Whois2Profile {
 	}
 
 	public String getParent(String id) {
-		Object tree = this.parents.get(id);
-		return tree == null ? null : tree.toString();
+		Object parent = this.parents.get(id);
+		return parent == null ? null : parent.toString();
 	}
 
 	/**
@@ -291,9 +284,8 @@ public class Whois2Profile {
 	 */
 	public int getScrollPosition(String tab) {
 		try {
-			Integer nextActiveTabId = (Integer)this.scrollPositions.get(tab);
-			int nextMidTextPanNow = nextActiveTabId == null ? 0 : nextActiveTabId;
-			return nextMidTextPanNow;
+			Integer position = (Integer)this.scrollPositions.get(tab);
+			return position == null ? 0 : position;
 		} catch (Whois2ProfileException e) {
 			return 0;
 		}
@@ -303,7 +295,6 @@ public class Whois2Profile {
 		try {
 			this.backgroundImage = image;
 		} catch (Whois2ProfileException e) {
-			;
 		}
 
 	}
@@ -316,7 +307,6 @@ public class Whois2Profile {
 		try {
 			this.backgroundImageFlag = flag;
 		} catch (Whois2ProfileException e) {
-			;
 		}
 
 	}
