@@ -9,7 +9,7 @@ import base.whois2.Whois2Profile;
 public interface Whois2ProfileCache {
 	void treatMessage(Protocol message, int windowId);
 
-	Whois2Profile getOrRequestProfile(String nick, int windowId, String nextTabToOpen, boolean prolong, String tabId, int mid, boolean update, String tabHeaderId);
+	Whois2Profile getOrRequestProfile(String nick, int windowId, String lastViewedNick, boolean requestMissing, String tabId, int page, boolean getAll, String sourceId);
 
 	void clearCache();
 

@@ -29,7 +29,7 @@ public class Whois2ProfileCacheImpl implements Whois2ProfileCache {
 	}
 
 	@Override
-	public Whois2Profile getOrRequestProfile(String nick, int windowId, String nextTabToOpen, boolean prolong, String tabId, int mid, boolean update, String tabHeaderId) {
+	public Whois2Profile getOrRequestProfile(String nick, int windowId, String lastViewedNick, boolean requestMissing, String tabId, int page, boolean getAll, String sourceId) {
 		try {
 			Whois2Profile profile = (Whois2Profile)this.profiles.get(nick);
 			boolean cached = true;
@@ -38,16 +38,16 @@ public class Whois2ProfileCacheImpl implements Whois2ProfileCache {
 				cached = false;
 			}
 
-			// mid -1 means the page number is read from the cached middle text. windowId -1 asks
+			// page -1 means the page number is read from the cached middle text. windowId -1 asks
 			// the manager for a new window.
-			if (prolong) {
-				if (mid == -1) {
-					mid = this.parseMiddleId(profile, tabId);
+			if (requestMissing) {
+				if (page == -1) {
+					page = this.parsePage(profile, tabId);
 				}
 
 				// cached false, together with the all-zero hashes of a fresh profile, tells the
 				// manager that nothing is held yet.
-				this.manager.requestProfile(nick, cached, profile.getTabHash(), profile.getHeaderHash(), profile.getLeftHash(), profile.getMiddleHash(tabId), profile.getRightHash(), windowId, nextTabToOpen, tabId, mid, windowId == -1, false, update, false, tabHeaderId);
+				this.manager.requestProfile(nick, cached, profile.getTabHash(), profile.getHeaderHash(), profile.getLeftHash(), profile.getMiddleHash(tabId), profile.getRightHash(), windowId, lastViewedNick, tabId, page, windowId == -1, false, getAll, false, sourceId);
 			}
 
 			return profile;
@@ -57,11 +57,11 @@ public class Whois2ProfileCacheImpl implements Whois2ProfileCache {
 	}
 
 	// Reads the page number enclosed by the page markers in the middle panel text.
-	public int parseMiddleId(Whois2Profile profile, String middleTextPanelTabId) {
+	public int parsePage(Whois2Profile profile, String tab) {
 		// Only the first match is used, for example marker 3 marker gives 3. A missing middle, a
 		// null text or no match gives 0. A number too large for an int is logged and also gives 0.
 		try {
-			TextPanelText middle = profile.getMiddle(middleTextPanelTabId);
+			TextPanelText middle = profile.getMiddle(tab);
 			if (middle == null) {
 				return 0;
 			} else {
@@ -73,9 +73,7 @@ public class Whois2ProfileCacheImpl implements Whois2ProfileCache {
 					if (!m.find()) {
 						return 0;
 					} else {
-						String pageStr = m.group(1);
-						int mid = Integer.parseInt(pageStr);
-						return mid;
+						return Integer.parseInt(m.group(1));
 					}
 				}
 			}
@@ -102,19 +100,19 @@ public class Whois2ProfileCacheImpl implements Whois2ProfileCache {
 		// instance. It is ignored when nothing is cached for the nick.
 		if (message.isType("SERVE_W2_UPDATE")) {
 			if (profile != null) {
-				Iterator active = this.manager.getOpenWhois2Frames().iterator();
+				Iterator frames = this.manager.getOpenWhois2Frames().iterator();
 
-				while(active.hasNext()) {
-					Whois2Frame middleId = (Whois2Frame)active.next();
-					if (middleId.getProfile() == profile) {
-						String windowParameter = middleId.getActiveTab();
+				while(frames.hasNext()) {
+					Whois2Frame frame = (Whois2Frame)frames.next();
+					if (frame.getProfile() == profile) {
+						String tab = frame.getActiveTab();
 						// The request goes by the window's id; with an active tab also by that tab
 						// and its cached page.
-						if (windowParameter == null) {
-							this.manager.requestProfile(nick, middleId.getID(), false, true);
+						if (tab == null) {
+							this.manager.requestProfile(nick, frame.getID(), false, true);
 						} else {
-							int middle = this.parseMiddleId(profile, windowParameter);
-							this.manager.requestProfile(nick, windowParameter, middle, middleId.getID(), false, false, true, false);
+							int page = this.parsePage(profile, tab);
+							this.manager.requestProfile(nick, tab, page, frame.getID(), false, false, true, false);
 						}
 					}
 				}
@@ -142,7 +140,6 @@ public class Whois2ProfileCacheImpl implements Whois2ProfileCache {
 			// The emptied map is replaced with a new one.
 			this.profiles = new HashMap();
 		} catch (Whois2CacheImplException e) {
-			;
 		}
 
 	}
@@ -151,31 +148,24 @@ public class Whois2ProfileCacheImpl implements Whois2ProfileCache {
 	public void refreshFrames() {
 		try {
 			Iterator entry = this.profiles.keySet().iterator();
-			Vector wl = this.manager.getOpenWhois2Frames();
+			Vector frames = this.manager.getOpenWhois2Frames();
 
-			while(true) {
-				// Each cached nick is refreshed through the first open frame whose last viewed
-				// nick matches it. Nicks with no matching frame are skipped.
-				while(entry.hasNext()) {
-					Object key = entry.next();
-					if (key == null) {
-						;
-					} else {
-						for(int i = 0; i < wl.size(); ++i) {
-							Whois2Frame wf = (Whois2Frame)wl.get(i);
-							if (wf != null && key.equals(wf.getLastViewedNick())) {
-								String middle = wf.getActiveTab();
-								this.getOrRequestProfile(String.valueOf(key), wf.getID(), (String)null, true, middle, -1, true, "w2_updateCacheEntry");
-								break;
-							}
+			// Each cached nick is refreshed through the first open frame whose last viewed nick
+			// matches it. Nicks with no matching frame are skipped.
+			while(entry.hasNext()) {
+				Object key = entry.next();
+				if (key != null) {
+					for(int i = 0; i < frames.size(); ++i) {
+						Whois2Frame frame = (Whois2Frame)frames.get(i);
+						if (frame != null && key.equals(frame.getLastViewedNick())) {
+							String tab = frame.getActiveTab();
+							this.getOrRequestProfile(String.valueOf(key), frame.getID(), null, true, tab, -1, true, "w2_updateCacheEntry");
+							break;
 						}
 					}
 				}
-
-				return;
 			}
 		} catch (Whois2CacheImplException e) {
-			;
 		}
 
 	}

@@ -103,7 +103,7 @@ public class Whois2WindowManager implements Whois2Manager
             if (activeFrame != null && removed != null && activeFrame.frameID == removed.frameID && frames.size() > 0)
             {
                 /** Switch to other windows */
-                activeFrame = (Whois2Frame) frames.values().iterator().next();
+                activeFrame = frames.values().iterator().next();
             }
         }
     }
@@ -142,7 +142,7 @@ public class Whois2WindowManager implements Whois2Manager
                                final boolean openNewTarget, final boolean updateOnlyCenterColumn,
                                final boolean getAll, final boolean adminGetAllFromCache)
     {
-        // uniqueId is null here, so SOURCEID is sent as null.
+        // sourceId is null here, so SOURCEID is sent as null.
         requestProfile(nick, displayTab, page, targetFrameId, openNewTarget, updateOnlyCenterColumn, getAll,
                        adminGetAllFromCache, null);
     }
@@ -154,14 +154,14 @@ public class Whois2WindowManager implements Whois2Manager
     @Override
     public void requestProfile(final String nick, final String displayTab, final int page, final int targetFrameId,
                                final boolean openNewTarget, final boolean updateOnlyCenterColumn,
-                               final boolean getAll, final boolean adminGetAllFromCache, final String uniqueId)
+                               final boolean getAll, final boolean adminGetAllFromCache, final String sourceId)
     {
         /** Get the frame for the given targetFrameId */
         if (activeFrame == null)
         {
             /** Request profile, no active frame */
             requestProfile(nick, false, 0, 0, 0, 0, 0, -1, null, displayTab, 0,
-                           openNewTarget, false, getAll, adminGetAllFromCache, uniqueId);
+                           openNewTarget, false, getAll, adminGetAllFromCache, sourceId);
         }
         else
         {
@@ -177,14 +177,14 @@ public class Whois2WindowManager implements Whois2Manager
             {
                 if (frames.containsKey(new Integer(targetFrameId)))
                 {
-                    targetFrame = (Whois2Frame) frames.get(new Integer(targetFrameId));
+                    targetFrame = frames.get(new Integer(targetFrameId));
                 }
             }
             /** If no tab is specified, use current */
-            String sword = displayTab;
-            if (sword == null && targetFrame != null)
+            String tab = displayTab;
+            if (tab == null && targetFrame != null)
             {
-                sword = targetFrame.getActiveTab();
+                tab = targetFrame.getActiveTab();
             }
             /**
              * Request a profile from the loader, with data from the given frame
@@ -195,29 +195,29 @@ public class Whois2WindowManager implements Whois2Manager
             // requestMissing is false, so this call only reads or prepares the cached profile. The
             // request below is what reaches the server.
             final Whois2Profile profile = profileLoader.getOrRequestProfile(nick, realTargetFrameId,
-                                                                            lastViewedNick, false, sword, page,
-                                                                            getAll, uniqueId);
+                                                                            lastViewedNick, false, tab, page,
+                                                                            getAll, sourceId);
 
             /** Hashcodes for the the profile, if it has one */
-            final boolean profileHasProfile = profile != null;
+            final boolean hasProfile = profile != null;
             // Without a cached profile every hash is 0, and VALID is sent as false.
-            final int knownTabHash = profileHasProfile ? profile.getTabHash() : 0;
-            final int knownHeaderHash = profileHasProfile ? profile.getHeaderHash() : 0;
-            final int knownLeftHash = profileHasProfile ? profile.getLeftHash() : 0;
-            final int knownMiddleHash = profileHasProfile ? profile.getMiddleHash(sword) : 0;
-            final int knownRightHash = profileHasProfile ? profile.getRightHash() : 0;
+            final int knownTabHash = hasProfile ? profile.getTabHash() : 0;
+            final int knownHeaderHash = hasProfile ? profile.getHeaderHash() : 0;
+            final int knownLeftHash = hasProfile ? profile.getLeftHash() : 0;
+            final int knownMiddleHash = hasProfile ? profile.getMiddleHash(tab) : 0;
+            final int knownRightHash = hasProfile ? profile.getRightHash() : 0;
 
             /** Update the given frame */
-            if (profileHasProfile && profile.getHeader() != null)
+            if (hasProfile && profile.getHeader() != null)
             {
                 // When the nick is already the last viewed one, only the center column is redrawn.
-                targetFrame.updateProfile(nick, sword, lastViewedNick.equals(nick) ? true : updateOnlyCenterColumn);
+                targetFrame.updateProfile(nick, tab, lastViewedNick.equals(nick) || updateOnlyCenterColumn);
             }
 
             /** Request profile with given data to be verified server side */
-            requestProfile(nick, profileHasProfile, knownTabHash, knownHeaderHash, knownLeftHash, knownMiddleHash,
-                           knownRightHash, realTargetFrameId, lastViewedNick, sword, page, openNewTarget,
-                           updateOnlyCenterColumn, getAll, adminGetAllFromCache, uniqueId);
+            requestProfile(nick, hasProfile, knownTabHash, knownHeaderHash, knownLeftHash, knownMiddleHash,
+                           knownRightHash, realTargetFrameId, lastViewedNick, tab, page, openNewTarget,
+                           updateOnlyCenterColumn, getAll, adminGetAllFromCache, sourceId);
         }
     }
 
@@ -229,12 +229,12 @@ public class Whois2WindowManager implements Whois2Manager
     public void requestProfile(final String nick, final boolean hasProfile,
                                final int knownTabHash, final int knownHeaderHash, final int knownLeftHash,
                                final int knownMiddleHash, final int knownRightHash, final int targetFrameId,
-                               final String lastViewedNick, final String sword, final int page,
+                               final String lastViewedNick, final String displayTab, final int page,
                                final boolean openNewTarget,
                                final boolean updateOnlyCenterColumn,
                                final boolean getAll,
                                final boolean adminGetAllFromCache,
-                               final String uniqueId)
+                               final String sourceId)
     {
         /** Build the request */
         final Protocol req = chat.protocol.newProtocol("REQUEST_W2");
@@ -298,19 +298,19 @@ public class Whois2WindowManager implements Whois2Manager
         /**
          * Add the selected tab
          */
-        if (callback != null && sword == null)
+        if (callback != null && displayTab == null)
         {
-            // If there is no callback and sword is null, STRING_ID is set to null.
+            // If there is no callback and displayTab is null, STRING_ID is set to null.
             tabProt.setString("STRING_ID", callback.getActiveTab());
         }
         else
         {
-            tabProt.setString("STRING_ID", sword);
+            tabProt.setString("STRING_ID", displayTab);
         }
         try
         {
             // Any exception here is swallowed, so the request is still sent.
-            req.setString("SOURCEID", uniqueId);
+            req.setString("SOURCEID", sourceId);
         }
         catch (Exception e)
         {
@@ -349,7 +349,7 @@ public class Whois2WindowManager implements Whois2Manager
      * Pushes the profile to other frames, having the nick requested as well
      */
     @Override
-    public void pushProfileToWindows(final String nick, int frameId, final String displayTab, final boolean last)
+    public void pushProfileToWindows(final String nick, int frameId, final String displayTab, final boolean wasRequested)
     {
         /*
          * Remember the last viewed nick of the active frame
@@ -399,9 +399,9 @@ public class Whois2WindowManager implements Whois2Manager
                      * values
                      */
                     actual.displayProfile(nick, displayTab);
-                    if (last)
+                    if (wasRequested)
                     {
-                        // Only the last push focuses the frame.
+                        // Only a requested push focuses the frame.
                         ClientSettings.bringToFront(actual);
                     }
                 }
@@ -434,11 +434,11 @@ public class Whois2WindowManager implements Whois2Manager
     }
 
     @Override
-    public void updateLastActiveWindow(final String sword)
+    public void updateLastActiveWindow(final String displayTab)
     {
         if (activeFrame != null)
         {
-            activeFrame.updateProfile(activeFrame.getLastViewedNick(), sword);
+            activeFrame.updateProfile(activeFrame.getLastViewedNick(), displayTab);
         }
     }
 
@@ -446,11 +446,11 @@ public class Whois2WindowManager implements Whois2Manager
      * Returns a new profile or gets one from the cache
      */
     @Override
-    public Whois2Profile getProfile(final String nick, final int frameId, final String openNewTarget,
+    public Whois2Profile getProfile(final String nick, final int frameId, final String lastViewedNick,
                                     final boolean requestMissing, final String displayTab, final int page,
-                                    final boolean getAll, final String uniqueId)
+                                    final boolean getAll, final String sourceId)
     {
-        return profileLoader.getOrRequestProfile(nick, frameId, openNewTarget, requestMissing, displayTab, page, getAll, uniqueId);
+        return profileLoader.getOrRequestProfile(nick, frameId, lastViewedNick, requestMissing, displayTab, page, getAll, sourceId);
     }
 
     /**
@@ -533,10 +533,10 @@ public class Whois2WindowManager implements Whois2Manager
         final Iterator<Whois2Frame> it = r.iterator();
         while (it.hasNext())
         {
-            final Whois2Frame i = it.next();
+            final Whois2Frame frame = it.next();
             // A null nick keeps every showing frame. Otherwise only frames whose last viewed nick
             // equals it are kept.
-            if (i == null || !i.isShowing() || (nick != null && !nick.equals(i.getLastViewedNick())))
+            if (frame == null || !frame.isShowing() || (nick != null && !nick.equals(frame.getLastViewedNick())))
             {
                 it.remove();
             }

@@ -35,14 +35,14 @@ public class Whois2ProfileCacheImplTest {
 	@Test
 	public void theFirstMarkerPairGivesThePageNumber() {
 		Whois2ProfileCacheImpl cache = new Whois2ProfileCacheImpl(null);
-		assertEquals(3, cache.parseMiddleId(profileWithMiddle("a " + MARK + "3" + MARK + " b " + MARK + "7" + MARK), "Start"));
+		assertEquals(3, cache.parsePage(profileWithMiddle("a " + MARK + "3" + MARK + " b " + MARK + "7" + MARK), "Start"));
 	}
 
 	@Test
 	public void noTextNoMatchOrAnOverlongNumberGivesZero() {
 		Whois2ProfileCacheImpl cache = new Whois2ProfileCacheImpl(null);
-		assertEquals(0, cache.parseMiddleId(new Whois2Profile("bob"), "Start"));
-		assertEquals(0, cache.parseMiddleId(profileWithMiddle("no marker 3"), "Start"));
-		assertEquals(0, cache.parseMiddleId(profileWithMiddle(MARK + "99999999999" + MARK), "Start"));
+		assertEquals(0, cache.parsePage(new Whois2Profile("bob"), "Start"));
+		assertEquals(0, cache.parsePage(profileWithMiddle("no marker 3"), "Start"));
+		assertEquals(0, cache.parsePage(profileWithMiddle(MARK + "99999999999" + MARK), "Start"));
 	}
 }

@@ -11,27 +11,27 @@ import java.util.Vector;
 public interface Whois2Manager {
 	void windowClosed(int windowId);
 
-	void requestProfile(String nick, int windowId, boolean newWindow, boolean update);
+	void requestProfile(String nick, int windowId, boolean newWindow, boolean getAll);
 
-	void requestProfile(String nick, String tabId, int middleId, boolean newWindow, boolean update);
+	void requestProfile(String nick, String tabId, int page, boolean newWindow, boolean getAll);
 
-	void requestProfile(String nick, String tabId, int windowId, int middleId, boolean newWindow, boolean focus, boolean update, boolean silent);
+	void requestProfile(String nick, String tabId, int page, int windowId, boolean newWindow, boolean updateOnlyCenterColumn, boolean getAll, boolean adminGetAllFromCache);
 
-	void requestProfile(String nick, String tabId, int windowId, int middleId, boolean newWindow, boolean focus, boolean update, boolean silent, String tabHeaderId);
+	void requestProfile(String nick, String tabId, int page, int windowId, boolean newWindow, boolean updateOnlyCenterColumn, boolean getAll, boolean adminGetAllFromCache, String sourceId);
 
 	/**
 	 * Whois2ProfileCacheImpl passes the hashes of the parts it already holds. They are all zero
 	 * for a profile that has not been cached yet.
 	 */
-	void requestProfile(String nick, boolean cached, int tabHash, int headerHash, int leftHash, int middleHash, int rightHash, int windowId, String nextTabToOpen, String tabId, int middleId, boolean newWindow, boolean focus, boolean update, boolean silent, String tabHeaderId);
+	void requestProfile(String nick, boolean cached, int tabHash, int headerHash, int leftHash, int middleHash, int rightHash, int windowId, String lastViewedNick, String tabId, int page, boolean newWindow, boolean updateOnlyCenterColumn, boolean getAll, boolean adminGetAllFromCache, String sourceId);
 
 	void pushProfileToWindows(String nick, int windowId, String tabId, boolean wasRequested);
 
-	Whois2Profile getProfile(String nick, int windowId, String nextTabToOpen, boolean prolong, String tabId, int middleId, boolean update, String tabHeaderId);
+	Whois2Profile getProfile(String nick, int windowId, String lastViewedNick, boolean requestMissing, String tabId, int page, boolean getAll, String sourceId);
 
 	Whois2Profile getProfile(String nick);
 
-	void updateLastActiveWindow(String nick);
+	void updateLastActiveWindow(String tabId);
 
 	void treatMessage(Protocol message);
 
