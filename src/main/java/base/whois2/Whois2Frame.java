@@ -278,9 +278,8 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
      */
     private final void initLayout() {
         setTitle("Frame Number: " + frameID);
-        // 2 is DISPOSE_ON_CLOSE, so closing the window ends in windowClosed, which reports the
-        // close.
-        setDefaultCloseOperation(2);
+        // Closing the window ends in windowClosed, which reports the close.
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         setLayout(null);
         Container contentPane = getContentPane();
         contentPane.setBackground(Color.WHITE);
@@ -325,11 +324,11 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
         JPanel inputBar = new JPanel();
         inputBar.setBackground(panelColor);
         inputBar.setBorder(new EmptyBorder(padTop, pad / 2, pad, pad / 2));
-        inputBar.setLayout(new FlowLayout(1, 12, 0));
+        inputBar.setLayout(new FlowLayout(FlowLayout.CENTER, 12, 0));
         cardPanel.add(inputBar, "pmPanel");
         // The emoji field is used only with advanced graphics on Java 7+ or Java 6 update 55 or
         // later. Otherwise the basic field is used.
-        inputField = (CommonTextField) (ClientSettings.advancedGraphics && (ClientSettings.javaMajorVersion > 6 || ClientSettings.javaUpdateVersion >= 55) ? new EmojiTextField(null) : new BasicTextField(null));
+        inputField = ClientSettings.advancedGraphics && (ClientSettings.javaMajorVersion > 6 || ClientSettings.javaUpdateVersion >= 55) ? new EmojiTextField(null) : new BasicTextField(null);
         inputField.getComponent().setPreferredSize(new Dimension(inputWidth, 30));
         inputField.setFont(ClientSettings.getFont(false, false, 14));
         updateInputHint();
@@ -361,9 +360,9 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
             @Override
             public void keyReleased(KeyEvent event) {
                 try {
-                    // 10 is VK_ENTER. Shift+Enter and Ctrl+Enter do not send. Sending fires on key
-                    // release, not on key press.
-                    if (event.getKeyCode() == 10 && !event.isShiftDown() && !event.isControlDown()) {
+                    // Shift+Enter and Ctrl+Enter do not send. Sending fires on key release, not on
+                    // key press.
+                    if (event.getKeyCode() == KeyEvent.VK_ENTER && !event.isShiftDown() && !event.isControlDown()) {
                         sendAction.run();
                     }
                 } catch (Whois2FrameException e) {
@@ -562,25 +561,25 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
         try {
             Sprite topBox = new BoxSprite(0, "TopBox", TOP_BOX_WIDTH, TOP_BOX_HEIGHT, ImageBox.getInstance("boxS"));
             topBox.setGroupID("ALL");
-            topBox.addAnimationStep(new AnimationStep(topBox.getWidth() / 2 + 9, topBox.getHeight() / 2 + 10));
+            topBox.addAnimationStep(new AnimationStep(topBox.getWidth() / 2 + TOP_BOX_OFFSET_X, topBox.getHeight() / 2 + TOP_BOX_OFFSET_Y));
             stage.addSprite(topBox);
             Sprite leftBorder = new BoxSprite(0, "LeftBorder", SIDE_PANEL_WIDTH, SIDE_PANEL_HEIGHT, ImageBox.getInstance("w2_sidebox.path_w2.mx_-7.my_-7.mw_14.mh_14"));
             leftBorder.setGroupID("ALL");
-            leftBorder.addAnimationStep(new AnimationStep(LEFT_BORDER_X + leftBorder.getWidth() / 2, 75 + leftBorder.getHeight() / 2));
+            leftBorder.addAnimationStep(new AnimationStep(LEFT_BORDER_X + leftBorder.getWidth() / 2, LEFT_BORDER_Y + leftBorder.getHeight() / 2));
             stage.addSprite(leftBorder);
             Sprite rightBorder = new BoxSprite(0, "RightBorder", SIDE_PANEL_WIDTH, SIDE_PANEL_HEIGHT, ImageBox.getInstance("w2_sidebox.path_w2.mx_-7.my_-7.mw_14.mh_14"));
             rightBorder.setGroupID("ALL");
-            rightBorder.addAnimationStep(new AnimationStep(RIGHT_BORDER_X + rightBorder.getWidth() / 2, 75 + rightBorder.getHeight() / 2));
+            rightBorder.addAnimationStep(new AnimationStep(RIGHT_BORDER_X + rightBorder.getWidth() / 2, RIGHT_BORDER_Y + rightBorder.getHeight() / 2));
             stage.addSprite(rightBorder);
             headerPanel.setGroupID("ALL");
             leftPanel.setGroupID("ALL");
             middlePanel.setGroupID("ALL");
             rightPanel.setGroupID("ALL");
-            headerPanel.addAnimationStep(new AnimationStep(HEADER_X + headerPanel.getWidth() / 2, -184 + headerPanel.getHeight() / 2));
+            headerPanel.addAnimationStep(new AnimationStep(HEADER_X + headerPanel.getWidth() / 2, HEADER_OFFSET_Y + headerPanel.getHeight() / 2));
             leftPanel.addAnimationStep(new AnimationStep(21 + leftPanel.getWidth() / 2, 75 + leftPanel.getHeight() / 2));
-            middlePanel.addAnimationStep(new AnimationStep(184 + middlePanel.getWidth() / 2, 107 + middlePanel.getHeight() / 2));
-            rightPanel.addAnimationStep(new AnimationStep(591 + rightPanel.getWidth() / 2, 75 + rightPanel.getHeight() / 2));
-            scrollBarSprite.addAnimationStep(new AnimationStep(755 + scrollBarSprite.getWidth() / 2, 75 + scrollBarSprite.getHeight() / 2));
+            middlePanel.addAnimationStep(new AnimationStep(184 + middlePanel.getWidth() / 2, MIDDLE_PANEL_Y + middlePanel.getHeight() / 2));
+            rightPanel.addAnimationStep(new AnimationStep(591 + rightPanel.getWidth() / 2, RIGHT_PANEL_Y + rightPanel.getHeight() / 2));
+            scrollBarSprite.addAnimationStep(new AnimationStep(SCROLLBAR_X + scrollBarSprite.getWidth() / 2, SCROLLBAR_PANEL_Y + scrollBarSprite.getHeight() / 2));
             stage.addSprite(headerPanel);
             stage.addSprite(leftPanel);
             stage.addSprite(middlePanel);
@@ -592,7 +591,7 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
             middlePanel.print("     ");
             rightPanel.print("     ");
             Component scrollbarComponent = middlePanel.getSchieber().getComponent();
-            scrollbarComponent.setSize(17, 479);
+            scrollbarComponent.setSize(SCROLLBAR_WIDTH, SCROLLBAR_HEIGHT);
             scrollbarComponent.setLocation(761, 14);
             historyPrevButton.addAnimationStep(new AnimationStep(HISTORY_BUTTON_X, HISTORY_BUTTON_Y));
             historyNoPrevButton.addAnimationStep(new AnimationStep(HISTORY_BUTTON_X, HISTORY_BUTTON_Y));
@@ -615,7 +614,7 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
         ArrayList tabList = new ArrayList();
         Hashtable tabsByName = new Hashtable();
         int tabWidth = 0;
-        Cursor predefinedCursor = Cursor.getPredefinedCursor(12);
+        Cursor predefinedCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
         for (String tabName : (List<String>) profile.getTabs()) {
             boolean hasParent = profile.hasParent(tabName);
             String[] ss = tabName.split(":");
@@ -693,9 +692,8 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
                 requestTabProfile(profile.nickName, tab, 0, false);
                 rememberHistory(profile.nickName, tab, 0);
             } else if (actionCommand != null && (event.getSource() instanceof Sprite) && EDIT_BUTTON_ID.equals(((Sprite) event.getSource()).getID())) {
-                String command = actionCommand;
-                if (command != null && command.length() > 0) {
-                    chat.sendWithAppletCommands(command, this);
+                if (actionCommand.length() > 0) {
+                    chat.sendWithAppletCommands(actionCommand, this);
                 }
             } else if (actionCommand == HOME_COMMAND) {
                 ((GroupChat) stage.getServer()).visitMe(null, this, null, actionCommand, false);
@@ -783,7 +781,7 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
     public boolean wasRequested(String nick) {
         // Matching uses the hash of the lower-cased nick, so "Foo" and "foo" match. A null nick
         // never matches.
-        return nick == null ? false : requestID == 0 ? true : nick.toLowerCase().hashCode() == requestID;
+        return nick != null && (requestID == 0 || nick.toLowerCase().hashCode() == requestID);
     }
 
     @Override
@@ -798,7 +796,7 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
     public void displayProfile(String nick, String tab) {
         // Treats the nick as new when nothing is shown yet or the nick differs. Refresh is off,
         // and a scroll position of -1 is passed.
-        displayProfile(nick, profile == null ? true : !profile.nickName.equals(nick), false, tab, -1, null);
+        displayProfile(nick, profile == null || !profile.nickName.equals(nick), false, tab, -1, null);
     }
 
     /**
@@ -806,7 +804,7 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
      * closed and the message field is reset before the new profile is fetched.
      */
     public void displayProfile(String nick, boolean newNick, boolean refresh, String tab, int scrollPosition, String command) {
-        int nickChangedFlag = profile != null && nick.equals(profile.nickName) ? 0 : 1;
+        boolean nickChanged = profile == null || !nick.equals(profile.nickName);
         String previousNick = null;
         if (profile != null) {
             if (!profile.nickName.equals(nick)) {
@@ -832,7 +830,7 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
         boolean visible = isVisible();
         // A new nick brings the window to the front. For the same nick, a hidden window is placed
         // and shown again.
-        if (nickChangedFlag != 0) {
+        if (nickChanged) {
             ClientSettings.bringToFront(this);
         } else if (!visible) {
             WindowRegistry.placeWindow(this);
@@ -876,7 +874,7 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
                 }
                 // The trim runs before the append, so the lists hold at most 21 entries. Index 0
                 // is the oldest.
-                while (historyNicks.size() > 20) {
+                while (historyNicks.size() > MAX_HISTORY_SIZE) {
                     historyNicks.removeElementAt(0);
                     historyTabs.removeElementAt(0);
                     historyScrollPositions.removeElementAt(0);
@@ -987,9 +985,9 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
         if (profile.getBackgroundImage() != null && profile.getBackgroundImage().startsWith("co:")) {
             // The value must contain ":p:". For example, "co:255,255,255:p:bg.png" gives the
             // colour "255,255,255" and the image "bg.png".
-            int indexOf = profile.getBackgroundImage().indexOf(":p:");
-            String bgSource = profile.getBackgroundImage().substring(3, indexOf);
-            String bgImage = profile.getBackgroundImage().substring(indexOf + 3);
+            int imageStart = profile.getBackgroundImage().indexOf(":p:");
+            String bgSource = profile.getBackgroundImage().substring(3, imageStart);
+            String bgImage = profile.getBackgroundImage().substring(imageStart + 3);
             stage.setBackground(ClientSettings.parseColor(bgSource));
             stage.setBackgroundImage(bgImage);
         } else {
@@ -1060,13 +1058,13 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
                     ButtonSprite editButtonSprite = new ButtonSprite(100, EDIT_BUTTON_ID, "btn1", "btn1_hover", 27, 0, StringTable.get(128), 11, Color.black, null, editCommand);
                     editButtonSprite.setAutoSize(true);
                     editButtonSprite.setAlignmentPoint(AlignmentPoint.RIGHT);
-                    editButtonSprite.addAnimationStep(new AnimationStep(570, 69 + editButtonSprite.getHeight() / 2 + 2));
+                    editButtonSprite.addAnimationStep(new AnimationStep(570, TAB_ORIGIN_Y + editButtonSprite.getHeight() / 2 + 2));
                     stage.addSprite(editButtonSprite);
                 } else {
                     ImageSprite editImageSprite = new ImageSprite(100, EDIT_BUTTON_ID, loadImage("pics/w2/w2_settings.png"), loadImage("pics/w2/w2_settings_hover.png"), null, editCommand);
                     editImageSprite.addAnimationStep(new AnimationStep(570, 71));
                     editImageSprite.setAlignmentPoint(AlignmentPoint.TOP_RIGHT);
-                    editImageSprite.setMouseCursor(Cursor.getPredefinedCursor(12));
+                    editImageSprite.setMouseCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
                     stage.addSprite(editImageSprite);
                 }
             }
@@ -1122,11 +1120,11 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
                     if (tabSprite.getSubTabs() != null) {
                         for (int subIndex = 0; subIndex < tabSprite.getSubTabs().size(); subIndex++) {
                             if (tabSprite.getSubTabs().get(subIndex) instanceof TabSprite && ((TabSprite) tabSprite.getSubTabs().get(subIndex)).isSelected()) {
-                                return String.valueOf((Object) ((TabSprite) tabSprite.getSubTabs().get(subIndex)).getValue());
+                                return String.valueOf(((TabSprite) tabSprite.getSubTabs().get(subIndex)).getValue());
                             }
                         }
                     }
-                    return String.valueOf((Object) tabSprite.getValue());
+                    return String.valueOf(tabSprite.getValue());
                 }
             }
             return null;
@@ -1148,7 +1146,7 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
             TabSprite activeSprite = null;
             for (int index = 0; index < tabSprites.size(); index++) {
                 TabSprite sprite = (TabSprite) tabSprites.get(index);
-                if (!String.valueOf((Object) sprite.getValue()).equals(tab) && !containsTab(tab, sprite.getSubTabs())) {
+                if (!String.valueOf(sprite.getValue()).equals(tab) && !containsTab(tab, sprite.getSubTabs())) {
                     sprite.setSelected(false);
                 } else {
                     activeSprite = sprite;
@@ -1172,7 +1170,7 @@ public class Whois2Frame extends ChatFrame implements MessageHandler, WindowList
                 return false;
             }
             for (int index = 0; index < sprites.size(); index++) {
-                if (sprites.get(index) instanceof TabSprite && String.valueOf((Object) ((TabSprite) sprites.get(index)).getValue()).equals(tab)) {
+                if (sprites.get(index) instanceof TabSprite && String.valueOf(((TabSprite) sprites.get(index)).getValue()).equals(tab)) {
                     return true;
                 }
             }
