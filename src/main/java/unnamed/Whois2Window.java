@@ -60,15 +60,15 @@ public class Whois2Window extends ChatFrame implements ActionListener {
 	}
 
 	private final void initLayout(Server server) {
-		this.setDefaultCloseOperation(2);
+		this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		// With no layout manager, every component needs an explicit size and location, including
 		// the scrollbar below.
 		this.setLayout(null);
 		this.getContentPane().setBackground(Color.WHITE);
-		this.stage = new Stage(server, 786, 564);
+		this.stage = new Stage(server, STAGE_WIDTH, STAGE_HEIGHT);
 		this.stage.setScalingEnabled(false);
-		this.stage.forceSize(756, 564);
-		this.stage.setSize(756, 564);
+		this.stage.forceSize(756, STAGE_HEIGHT);
+		this.stage.setSize(756, STAGE_HEIGHT);
 		if (ClientSettings.doubleBufferingEnabled) {
 			this.stage.setDoubleBufferingEnabled(true);
 		}
@@ -88,20 +88,20 @@ public class Whois2Window extends ChatFrame implements ActionListener {
 		// afterwards.
 		this.setVisible(true);
 		this.stage.setActionListener(this);
-		this.headerPanel = new TextPanelSprite(1, server, "HeaderTextPanel", 670, 55);
+		this.headerPanel = new TextPanelSprite(1, server, "HeaderTextPanel", HEADER_PANEL_WIDTH, HEADER_PANEL_HEIGHT);
 		this.headerPanel.setlinkHighlightColor(LINK_COLOR);
 		this.headerPanel.setScrolling(false);
 		// The width is 200 - 14 = 186. With the 7 px clip offset the panel spans x 21..207, which
 		// is inside the left box at 14..214.
-		this.leftPanel = new TextPanelSprite(1, server, "LeftTextPanel", 200 - 14, 489);
+		this.leftPanel = new TextPanelSprite(1, server, "LeftTextPanel", LEFT_PANEL_WIDTH - BORDER_MARGIN, LEFT_PANEL_HEIGHT);
 		this.leftPanel.setlinkHighlightColor(LINK_COLOR);
 		this.leftPanel.setScrolling(false);
-		this.leftPanel.setClippingOffset(7, 0);
+		this.leftPanel.setClippingOffset(LEFT_CLIP_X, 0);
 		// The panel is placed at 219, that is 215 plus the 4 px clip offset, so it spans x
 		// 219..751 within the 756-wide stage.
-		this.middlePanel = new TextPanelSprite(1, server, "MiddleTextPanel", 532, 480);
+		this.middlePanel = new TextPanelSprite(1, server, "MiddleTextPanel", 532, MIDDLE_PANEL_HEIGHT);
 		this.middlePanel.setlinkHighlightColor(LINK_COLOR);
-		this.middlePanel.setClippingOffset(4, 0);
+		this.middlePanel.setClippingOffset(MIDDLE_CLIP_X, 0);
 		this.headerPanel.setInstantWhoisTarget(this.stage);
 		this.headerPanel.setOverlappingTarget(this.stage);
 		this.headerPanel.getPanel().setParentWindow(this);
@@ -117,34 +117,33 @@ public class Whois2Window extends ChatFrame implements ActionListener {
 
 	private final void addSprites() {
 		try {
-			Sprite topBox = new BoxSprite(0, "TopBox", 740, 62, ImageBox.getInstance("boxS"));
+			Sprite topBox = new BoxSprite(0, "TopBox", TOP_BOX_WIDTH, TOP_BOX_HEIGHT, ImageBox.getInstance("boxS"));
 			topBox.setGroupID("ALL");
 			// AnimationStep positions are centers: top-left plus half the size. For this box that
 			// is 9 + 370 = 379 and 8 + 31 = 39.
-			topBox.addAnimationStep(new AnimationStep(9 + topBox.getWidth() / 2, 8 + topBox.getHeight() / 2));
+			topBox.addAnimationStep(new AnimationStep(TOP_BOX_OFFSET_X + topBox.getWidth() / 2, TOP_BOX_OFFSET_Y + topBox.getHeight() / 2));
 			this.stage.addSprite(topBox);
-			Sprite leftBox = new BoxSprite(0, "LeftBorder", 200, 470, ImageBox.getInstance("w2_sidebox.path_w2.mx_-7.my_-7.mw_14.mh_14"));
+			Sprite leftBox = new BoxSprite(0, "LeftBorder", LEFT_BORDER_WIDTH, LEFT_BORDER_HEIGHT, ImageBox.getInstance("w2_sidebox.path_w2.mx_-7.my_-7.mw_14.mh_14"));
 			leftBox.setGroupID("ALL");
-			leftBox.addAnimationStep(new AnimationStep(14 + leftBox.getWidth() / 2, 75 + leftBox.getHeight() / 2));
+			leftBox.addAnimationStep(new AnimationStep(LEFT_BORDER_X + leftBox.getWidth() / 2, LEFT_BORDER_Y + leftBox.getHeight() / 2));
 			this.stage.addSprite(leftBox);
 			this.headerPanel.setGroupID("ALL");
 			this.leftPanel.setGroupID("ALL");
 			this.middlePanel.setGroupID("ALL");
 			// The header spans y 18..73, ending just above the left box and the middle panel at y
 			// 75.
-			this.headerPanel.addAnimationStep(new AnimationStep(14 + this.headerPanel.getWidth() / 2, 18 + this.headerPanel.getHeight() / 2));
-			this.leftPanel.addAnimationStep(new AnimationStep(14 + 7 + this.leftPanel.getWidth() / 2, 75 + this.leftPanel.getHeight() / 2));
-			this.middlePanel.addAnimationStep(new AnimationStep(219 + this.middlePanel.getWidth() / 2, 75 + this.middlePanel.getHeight() / 2));
+			this.headerPanel.addAnimationStep(new AnimationStep(HEADER_X + this.headerPanel.getWidth() / 2, HEADER_OFFSET_Y + this.headerPanel.getHeight() / 2));
+			this.leftPanel.addAnimationStep(new AnimationStep(LEFT_BORDER_X + LEFT_CLIP_X + this.leftPanel.getWidth() / 2, LEFT_PANEL_Y + this.leftPanel.getHeight() / 2));
+			this.middlePanel.addAnimationStep(new AnimationStep(MIDDLE_PANEL_X + MIDDLE_CLIP_X + this.middlePanel.getWidth() / 2, MIDDLE_PANEL_Y + this.middlePanel.getHeight() / 2));
 			this.stage.addSprite(this.headerPanel);
 			this.stage.addSprite(this.leftPanel);
 			this.stage.addSprite(this.middlePanel);
 			this.stage.repaint();
 			Component scrollbar = this.middlePanel.getSchieber().getComponent();
-			scrollbar.setSize(17, 542);
+			scrollbar.setSize(SCROLLBAR_WIDTH, SCROLLBAR_HEIGHT);
 			// x is 14 + 740 + 3 = 757, just past the right edge of the 756-wide stage.
-			scrollbar.setLocation(14 + 740 + 3, 14);
+			scrollbar.setLocation(BORDER_MARGIN + TOP_BOX_WIDTH + 3, 14);
 		} catch (Whois2GroupFrameException e) {
-			;
 		}
 
 	}
