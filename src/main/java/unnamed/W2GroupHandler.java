@@ -51,8 +51,8 @@ public class W2GroupHandler implements MessageHandler, WindowListener
         final String title = protocol.getString("TITLE");
         // Each panel is null when its sub protocol is absent, and setContent receives that null.
         final TextPanelText header = getTextPanel(protocol, "W2GROUP_HEADER");
-        final TextPanelText l = getTextPanel(protocol, "W2GROUP_LEFT_COLUMN");
-        final TextPanelText c = getTextPanel(protocol, "W2GROUP_CENTER_COLUMN");
+        final TextPanelText left = getTextPanel(protocol, "W2GROUP_LEFT_COLUMN");
+        final TextPanelText center = getTextPanel(protocol, "W2GROUP_CENTER_COLUMN");
 
         final Whois2Window w2frame;
         // A repeated message for the same id refills the open window instead of opening a second
@@ -69,7 +69,7 @@ public class W2GroupHandler implements MessageHandler, WindowListener
             windows.put(identifier, w2frame);
         }
 
-        w2frame.setContent(title, header, l, c);
+        w2frame.setContent(title, header, left, center);
 
         w2frame.setVisible(true);
 
@@ -89,61 +89,60 @@ public class W2GroupHandler implements MessageHandler, WindowListener
         }
     }
 
-    public void actionPerformed(final ActionEvent arg0)
+    public void actionPerformed(final ActionEvent event)
     {
     }
 
     @Override
-    public void windowActivated(final WindowEvent arg0)
+    public void windowActivated(final WindowEvent event)
     {
     }
 
     @Override
-    public void windowClosed(final WindowEvent arg0)
+    public void windowClosed(final WindowEvent event)
     {
-        if (arg0.getSource() instanceof Whois2Window)
+        if (event.getSource() instanceof Whois2Window)
         {
-            final String identifier = ((Whois2Window) arg0.getSource()).getNick();
+            final String identifier = ((Whois2Window) event.getSource()).getNick();
             windows.remove(identifier);
         }
     }
 
     @Override
-    public void windowClosing(final WindowEvent arg0)
+    public void windowClosing(final WindowEvent event)
     {
     }
 
     @Override
-    public void windowDeactivated(final WindowEvent arg0)
+    public void windowDeactivated(final WindowEvent event)
     {
     }
 
     @Override
-    public void windowDeiconified(final WindowEvent arg0)
+    public void windowDeiconified(final WindowEvent event)
     {
     }
 
     @Override
-    public void windowIconified(final WindowEvent arg0)
+    public void windowIconified(final WindowEvent event)
     {
     }
 
     @Override
-    public void windowOpened(final WindowEvent arg0)
+    public void windowOpened(final WindowEvent event)
     {
     }
 
-    public void requestGroup(final int group, final String title, final int member1, final int member2, final String closedNick)
+    public void requestGroup(final int group, final String identifier, final int memberType, final int page, final String sourceId)
     {
         // init must have run first; before that, protocol is null and this call fails.
         final Protocol p = protocol.newProtocol("REQUEST_W2GROUP");
-        p.setString("STRING_ID", title);
+        p.setString("STRING_ID", identifier);
         p.setInt("INT_ID", group);
-        // member2 goes to PAGE and member1 to MEMBERTYPE. Both are narrowed to short, so 40000
-        // arrives as -25536.
-        p.setShort("PAGE", (short) member2);
-        p.setShort("MEMBERTYPE", (short) member1);
-        p.setString("SOURCEID", closedNick);
+        // Both are narrowed to short, so 40000 arrives as -25536.
+        p.setShort("PAGE", (short) page);
+        p.setShort("MEMBERTYPE", (short) memberType);
+        p.setString("SOURCEID", sourceId);
         ((GroupChat) server).put(p);
     }
 }
