@@ -251,7 +251,7 @@ public class Whois2Edit extends ChatFrame
      * Init all {@link Sprite}s the frame has to show.
      */
     private final void initSprites() {
-        Color[] colors = {java.awt.Color.WHITE, ClientSettings.parseColor("236,234,255")};
+        Color[] colors = {Color.WHITE, ClientSettings.parseColor("236,234,255")};
         stage.setBackgroundTrend(colors);
         if (ClientSettings.doubleBufferingEnabled) {
             stage.setDoubleBufferingEnabled(true);
@@ -390,8 +390,7 @@ public class Whois2Edit extends ChatFrame
 		    							, buttonGroups);
 		    			// When the first created sprite is absent, only the protocol is recorded,
 		    			// under the second sprite's ID; nothing is added to the stage.
-		    			boolean vr = _sprites == null || _sprites[0] == null;
-		    			if (vr) {
+		    			if (_sprites == null || _sprites[0] == null) {
 		    				if (_sprites != null && _sprites.length > 1 && _sprites[1].getID() != null) {
 		    					protocolHash.put(_sprites[1].getID(), p);
 		    				}
@@ -421,9 +420,9 @@ public class Whois2Edit extends ChatFrame
 	    		TraverseFocusManager tfm = new TraverseFocusManager(stage.getSpritesOfGroup("grp-"+id), stage);
 	    		stage.addKeyListener(tfm);
 	    		tfm.setListener(this);
-	    		Object temp = focusManagers.put(id, tfm);
-	    		if (temp != null) {
-	    			stage.removeKeyListener((KeyListener) temp);
+	    		Object previous = focusManagers.put(id, tfm);
+	    		if (previous != null) {
+	    			stage.removeKeyListener((KeyListener) previous);
 	    		}
 	    		// If there's no active group activate the first
 	    		if (activeGroup == null && mainid == null) {
@@ -652,7 +651,7 @@ public class Whois2Edit extends ChatFrame
         		Sprite lowest = findLowestSprite(s);
     			// Used here only to collect the numbers behind "~" that are already taken. A
     			// non-numeric suffix throws NumberFormatException.
-    			findLowestYPosSprite(s, usedNumbers);
+    			collectUsedNumbers(s, usedNumbers);
     			
     			//Find the new ID-number
     			int idnumber = findNextFreeID(maxSprites, usedNumbers);
@@ -676,7 +675,7 @@ public class Whois2Edit extends ChatFrame
         		AnimationStep last = button.lastAnimationStep();
         		// The triggering button moves down by the same amount, so it stays below the new
         		// clones.
-        		button.addAnimationStep(new FadeStep(0x7FFFFFFF, last.y + ys));
+        		button.addAnimationStep(new FadeStep(Integer.MAX_VALUE, last.y + ys));
     		} else if (source.equals("tryReconnect")) {
     			String recentChannel = null;
                 // Rejoins the first open channel frame, or else the channel last sent to; with
@@ -698,11 +697,11 @@ public class Whois2Edit extends ChatFrame
 
     				// IDs have the form "prefix~n"; a "~" at position 0 or no "~" at all does
     				// nothing.
-    				int post1 = spriteid.indexOf("~");
-    				if (post1 > 0) {
+    				int tilde = spriteid.indexOf("~");
+    				if (tilde > 0) {
     					int spritecount = stage.getSprites(new SpritePrefixFilter("messengerRemove")).size();
 
-    					int number = Integer.parseInt(spriteid.substring(post1 + 1).trim());
+    					int number = Integer.parseInt(spriteid.substring(tilde + 1).trim());
     					String[] spritegroups = new String[]{"messenger",
     							"messengerField",
     							"messengerRemove"};
@@ -774,9 +773,9 @@ public class Whois2Edit extends ChatFrame
 	public static void removeSlider(Stage stage, String s) throws NumberFormatException {
         String[] spritegroups = new String[]{"cutomSliderTextL",
         									 "cutomSliderTextR"};
-		int post1 = s.indexOf("~");
-		if (post1 > 0) {
-			int spriteid = Integer.parseInt(s.substring(post1 + 1).trim());
+		int tilde = s.indexOf("~");
+		if (tilde > 0) {
+			int spriteid = Integer.parseInt(s.substring(tilde + 1).trim());
 			SliderSprite slider = (SliderSprite) stage.getSprite("slider~" + spriteid);
 			// The side texts are removed only when both are empty.
 			if (slider.getLeftText() == "" && slider.getRightText() == "") {
@@ -920,7 +919,7 @@ public class Whois2Edit extends ChatFrame
      *   s{@link Vector}{@link Vector}[0: groupcount]{@link Sprite}[0: spritecount]</pre> 
      * @param usedID receives the numbers behind the '~' of the sprite IDs
      */
-	public static void findLowestYPosSprite(Vector[] s, HashSet usedID) {
+	public static void collectUsedNumbers(Vector[] s, HashSet usedID) {
     	// Find the lowest element
     	Sprite lowest = null;
     	for (int i = 0; i < s.length; i++) {
@@ -991,25 +990,25 @@ public class Whois2Edit extends ChatFrame
      */
     private final void confirmAndNotify(String aYes, String aNo, String aCancel, ActionListener listener) {
     	try {
-	        int result = javax.swing.JOptionPane.showConfirmDialog(this, StringTable.get(129)
-	                , StringTable.get(130), javax.swing.JOptionPane.YES_NO_CANCEL_OPTION, javax.swing.JOptionPane.WARNING_MESSAGE);
+	        int result = JOptionPane.showConfirmDialog(this, StringTable.get(129)
+	                , StringTable.get(130), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 	    
 	        if (listener != null) {
-	            // 0, 1 and 2 are JOptionPane's YES, NO and CANCEL options. Closing the dialog
-	            // returns -1 and does nothing. Only Yes marks the close as confirmed.
+	            // Closing the dialog returns CLOSED_OPTION and does nothing. Only Yes marks the close
+	            // as confirmed.
 	            switch (result) {
-	            case 0:
+	            case JOptionPane.YES_OPTION:
 				    closeConfirmed = true;
 	                if (aYes != null) {
 	                    listener.actionPerformed(new ActionEvent(this, 0, aYes));
 	                }
 	                break;
-	            case 1:
+	            case JOptionPane.NO_OPTION:
 	                if (aYes != null) {
 	                    listener.actionPerformed(new ActionEvent(this, 0, aNo));
 	                }
 	                break;
-	            case 2:
+	            case JOptionPane.CANCEL_OPTION:
 	                if (aYes != null) {
 	                    listener.actionPerformed(new ActionEvent(this, 0, aCancel));
 	                }
@@ -1110,7 +1109,7 @@ public class Whois2Edit extends ChatFrame
             	if (_sprites[j] == null) continue;
 	            AnimationStep laststep = _sprites[j].lastAnimationStep();
 			    int y = laststep.y + ys;
-		    	FadeStep fs = new FadeStep(0x7FFFFFFF, y);
+		    	FadeStep fs = new FadeStep(Integer.MAX_VALUE, y);
 		    	_sprites[j].addAnimationStep(fs);
             }
             // Clones join the focus traversal after the anchor.
@@ -1365,9 +1364,9 @@ public class Whois2Edit extends ChatFrame
 		}
 	}
 
-	public static Whois2Edit getWhois2Edit(Stage sta) {
+	public static Whois2Edit getWhois2Edit(Stage stage) {
     	// Walks up the parent chain; returns null if the stage is not inside a Whois2Edit.
-    	Container root = sta.getParent();
+    	Container root = stage.getParent();
     	while (root != null) {
     		if (root instanceof Whois2Edit) {
     			return (Whois2Edit) root;
