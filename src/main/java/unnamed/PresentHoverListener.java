@@ -5,7 +5,7 @@ import java.awt.event.MouseEvent;
 
 /**
  * Hover effect for a present and its name tag. Input counts as enabled unless the present's
- * "solvaViaInputEnabled" is FALSE.
+ * "w2RoomInputEnabled" is FALSE.
  */
 class PresentHoverListener extends MouseAdapter
 {
@@ -14,11 +14,11 @@ class PresentHoverListener extends MouseAdapter
 	private final ImageSprite tagSprite;
 	private final int tagStartX;
 	private final int tagY;
-	private final boolean isLarge;
+	private final boolean lastPresents;
 	private final SolvaViaModule module;
 
 	public PresentHoverListener(SolvaViaModule module, ImageButtonSprite sprite, int offset, ImageSprite tagSprite,
-			int tagStartX, int tagY, boolean isLarge)
+			int tagStartX, int tagY, boolean lastPresents)
 	{
 		this.module = module;
 		this.presentSprite = sprite;
@@ -26,7 +26,7 @@ class PresentHoverListener extends MouseAdapter
 		this.tagSprite = tagSprite;
 		this.tagStartX = tagStartX;
 		this.tagY = tagY;
-		this.isLarge = isLarge;
+		this.lastPresents = lastPresents;
 	}
 
 	@Override
@@ -53,7 +53,7 @@ class PresentHoverListener extends MouseAdapter
 			presentSprite.addAnimationStepReplaceOnlyIfDifferent(new FadeStep(100, 0, baseOffset, 1f, 1f));
 			// Hover-only tags fade back to alpha 0; the others stay visible.
 			tagSprite.addAnimationStepReplaceOnlyIfDifferent(new FadeStep(100, tagStartX, tagY, 1f, 0f,
-					isLarge ? 0 : 255, false));
+					lastPresents ? 0 : 255, false));
 		}
 	}
 }

@@ -25,7 +25,6 @@ import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.AdjustmentEvent;
@@ -215,21 +214,21 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 			try
 			{
 				Map<Short, SegmentInfo> newSegments = new HashMap<Short, SegmentInfo>();
-				for (Protocol p : (Vector<Protocol>) (Vector) d.getArray("XMAS_SEGMENT_CONFIG"))
+				for (Protocol p : (Vector<Protocol>) d.getArray("XMAS_SEGMENT_CONFIG"))
 				{
 					SegmentInfo seg = new SegmentInfo();
 					seg.id = p.getShort("SHORT_ID");
 					seg.image = p.getString("IMAGE");
 					seg.height = p.getShort("HEIGHT");
-					for (Protocol ornP : (Vector<Protocol>) (Vector) p.get("XMAS_ORNAMENTS").getArray("POSITION"))
+					for (Protocol ornP : (Vector<Protocol>) p.get("XMAS_ORNAMENTS").getArray("POSITION"))
 					{
 						seg.getSlotPoints(SlotType.ORNAMENT).add(ornP.getPoint());
 					}
-					for (Protocol lamP : (Vector<Protocol>) (Vector) p.get("XMAS_LAMETTAS").getArray("POSITION"))
+					for (Protocol lamP : (Vector<Protocol>) p.get("XMAS_LAMETTAS").getArray("POSITION"))
 					{
 						seg.getSlotPoints(SlotType.LAMETTA).add(lamP.getPoint());
 					}
-					for (Protocol canP : (Vector<Protocol>) (Vector) p.get("XMAS_CANDLES").getArray("POSITION"))
+					for (Protocol canP : (Vector<Protocol>) p.get("XMAS_CANDLES").getArray("POSITION"))
 					{
 						seg.getSlotPoints(SlotType.CANDLE).add(canP.getPoint());
 					}
@@ -243,13 +242,13 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 				// entry gets key 2. addPresent looks them up by slot index.
 				int idx = 0;
 				Map<Short, Point> newPositions = new HashMap<Short, Point>();
-				for (Protocol p : (Vector<Protocol>) (Vector) d.get("XMAS_PRESENTS").getArray("POSITION"))
+				for (Protocol p : (Vector<Protocol>) d.get("XMAS_PRESENTS").getArray("POSITION"))
 				{
 					newPositions.put((short) (idx++), p.getPoint());
 				}
 				presentPositions = newPositions;
 				Map<Short, String> newOrnaments = new HashMap<Short, String>();
-				for (Protocol p : (Vector<Protocol>) (Vector) d.getArray("XMAS_ORNAMENT_CONFIG"))
+				for (Protocol p : (Vector<Protocol>) d.getArray("XMAS_ORNAMENT_CONFIG"))
 				{
 					short id = p.getShort("SHORT_ID");
 					String image = p.getString("IMAGE");
@@ -258,7 +257,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 				}
 				setConfigs(SlotType.ORNAMENT, newOrnaments);
 				Map<Short, String> newLamettas = new HashMap<Short, String>();
-				for (Protocol p : (Vector<Protocol>) (Vector) d.getArray("XMAS_LAMETTA_CONFIG"))
+				for (Protocol p : (Vector<Protocol>) d.getArray("XMAS_LAMETTA_CONFIG"))
 				{
 					short id = p.getShort("SHORT_ID");
 					String image = p.getString("IMAGE");
@@ -267,7 +266,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 				}
 				setConfigs(SlotType.LAMETTA, newLamettas);
 				Map<Short, String> newCandles = new HashMap<Short, String>();
-				for (Protocol p : (Vector<Protocol>) (Vector) d.getArray("XMAS_CANDLE_CONFIG"))
+				for (Protocol p : (Vector<Protocol>) d.getArray("XMAS_CANDLE_CONFIG"))
 				{
 					short id = p.getShort("SHORT_ID");
 					String image = p.getString("IMAGE");
@@ -276,7 +275,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 				}
 				setConfigs(SlotType.CANDLE, newCandles);
 				Map<Short, String> newToppings = new HashMap<Short, String>();
-				for (Protocol p : (Vector<Protocol>) (Vector) d.getArray("XMAS_TOPPING_CONFIG"))
+				for (Protocol p : (Vector<Protocol>) d.getArray("XMAS_TOPPING_CONFIG"))
 				{
 					short id = p.getShort("SHORT_ID");
 					String image = p.getString("IMAGE");
@@ -289,7 +288,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 				if (d.contains("XMAS_CALENDAR_CONFIG"))
 				{
 					Map<Short, String> newItems = new HashMap<Short, String>();
-					for (Protocol p : (Vector<Protocol>) (Vector) d.getArray("XMAS_CALENDAR_CONFIG"))
+					for (Protocol p : (Vector<Protocol>) d.getArray("XMAS_CALENDAR_CONFIG"))
 					{
 						// Byte ids are widened to short so they match the casts used for lookups
 						// in rebuildTreeView.
@@ -307,7 +306,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 				if (d.contains("XMAS_FIRE_CONFIG"))
 				{
 					Map<Short, String> newItems = new HashMap<Short, String>();
-					for (Protocol p : (Vector<Protocol>) (Vector) d.getArray("XMAS_FIRE_CONFIG"))
+					for (Protocol p : (Vector<Protocol>) d.getArray("XMAS_FIRE_CONFIG"))
 					{
 						short id = (short) p.getByte("BYTE_ID");
 						String image = p.getString("IMAGE");
@@ -321,7 +320,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 					fireImages = new HashMap<Short, String>();
 				}
 				Map<Short, WrappingData> newWrappings = new HashMap<Short, WrappingData>();
-				for (Protocol p : (Vector<Protocol>) (Vector) d.getArray("XMAS_WRAPPING_CONFIG"))
+				for (Protocol p : (Vector<Protocol>) d.getArray("XMAS_WRAPPING_CONFIG"))
 				{
 					short id = p.getShort("SHORT_ID");
 					String image = p.getString("IMAGE");
@@ -370,8 +369,8 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 	private void updatePresents(Protocol d)
 	{
 		final String nick = d.getString("NICKNAME");
-		final Vector<Short> shortIds = (Vector) d.getArray("SHORT_ID");
-		final Vector<Protocol> newPresents = (Vector) d.getArray("XMAS_PRESENT_UPDATE");
+		final Vector<Short> shortIds = d.getArray("SHORT_ID");
+		final Vector<Protocol> newPresents = d.getArray("XMAS_PRESENT_UPDATE");
 		final short segId = d.getShort("SEGMENT_ID");
 		final byte slotId = d.getByte("SLOT_ID");
 		final Protocol roomTree = protocolsByNick.get(nick);
@@ -442,7 +441,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 	{
 		if (roomTree != null)
 		{
-			for (Protocol c : (Vector<Protocol>) (Vector) roomTree.getArray("XMAS_TREE_CANDLE"))
+			for (Protocol c : (Vector<Protocol>) roomTree.getArray("XMAS_TREE_CANDLE"))
 			{
 				if (c.getShort("SEGMENT_ID") == segId && c.getByte("SLOT_ID") == slotId)
 				{
@@ -461,11 +460,11 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 	{
 		String image = getConfigs(SlotType.CANDLE).get((short) 0);
 		String[] path = image.split("<>");
-		ImageButtonSprite bId = (ImageButtonSprite) s.getSprite(SlotType.CANDLE.name() + segId + ":" + slotId);
-		if (bId != null)
+		ImageButtonSprite candle = (ImageButtonSprite) s.getSprite(SlotType.CANDLE.name() + segId + ":" + slotId);
+		if (candle != null)
 		{
-			bId.setImages(path);
-			bId.setHoverImages(path);
+			candle.setImages(path);
+			candle.setHoverImages(path);
 		}
 	}
 
@@ -476,7 +475,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 	{
 		if (roomTree != null)
 		{
-			Vector<Protocol> arr = (Vector) roomTree.getArray("XMAS_PRESENT");
+			Vector<Protocol> arr = roomTree.getArray("XMAS_PRESENT");
 			if (idx < arr.size())
 			{
 				arr.set(idx, pres);
@@ -492,7 +491,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 	{
 		if (roomTree != null)
 		{
-			Vector<Protocol> arr = (Vector) roomTree.getArray("XMAS_PRESENT");
+			Vector<Protocol> arr = roomTree.getArray("XMAS_PRESENT");
 			for (int idx = 0; idx < arr.size(); idx++)
 			{
 				final Protocol c = arr.get(idx);
@@ -600,7 +599,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 				AnimationStep a = tpSprite.getCurrentAnimationStep();
 				// Full room rectangle centred on the text panel, used for scroll hit tests: a
 				// panel at (300,250) gives (105,25,390,450).
-				final Rectangle b = new Rectangle(a.x - roomWidth / 2, a.y - roomFullHeight / 2, roomWidth, roomFullHeight);
+				final Rectangle roomBounds = new Rectangle(a.x - roomWidth / 2, a.y - roomFullHeight / 2, roomWidth, roomFullHeight);
 				dr.addAnimationStep(new AnimationStep(0, 0));
 				dr.setAlignmentPoint(AlignmentPoint.TOP_LEFT);
 				dr.setAttachmentPoint(AlignmentPoint.TOP_LEFT);
@@ -714,17 +713,17 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 					calendar.setPushDownEffect(true);
 					s.addSpriteDelayed(calendar);
 				}
-				String ina = null;
+				String fireImage = null;
 				if (roomTree.contains("XMAS_FIRE_ID"))
 				{
-					ina = fireImages.get((short) roomTree.getByte("XMAS_FIRE_ID")); // $NON-NLS-1$
+					fireImage = fireImages.get((short) roomTree.getByte("XMAS_FIRE_ID")); // $NON-NLS-1$
 				}
-				if (ina != null)
+				if (fireImage != null)
 				{
-					ImageSprite calendar = new ImageSprite(480, "fire", loadImage("pics/" + ina, s)); // $NON-NLS-1$
-					calendar.setGroupID(roomScroll2Id);
-					calendar.addAnimationStep(new AnimationStep(309, 181));
-					s.addSpriteDelayed(calendar);
+					ImageSprite fire = new ImageSprite(480, "fire", loadImage("pics/" + fireImage, s)); // $NON-NLS-1$
+					fire.setGroupID(roomScroll2Id);
+					fire.addAnimationStep(new AnimationStep(309, 181));
+					s.addSpriteDelayed(fire);
 				}
 				// add tree
 				final TreeMap<Short, SegmentPlacement> segPlacements = new TreeMap<Short, SegmentPlacement>();
@@ -733,7 +732,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 				int y = 310;
 				int zId = 490;
 				short id = 0;
-				final Vector<Short> segments = (Vector) roomTree.getArray("SEGMENT_ID");
+				final Vector<Short> segments = roomTree.getArray("SEGMENT_ID");
 				// remember highest id
 				id = (short) segments.size();
 				for (Short segT : segments)
@@ -767,7 +766,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 				try
 				{
 					// add decoration
-					Vector<Protocol> deco = (Vector) roomTree.getArray("ROOM_DECORATION");
+					Vector<Protocol> deco = roomTree.getArray("ROOM_DECORATION");
 					if (deco != null)
 					{
 						for (Protocol pd : deco)
@@ -786,7 +785,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 							imgSprite.setClip(null);
 							imgSprite.setPushDownEffect(true);
 							imgSprite.setHoverHighlight(true);
-							imgSprite.setHitShape((Shape) null);
+							imgSprite.setHitShape(null);
 							imgSprite.setDestroyOnRemoveEnabled(true);
 							imgSprite.setGroupID(roomScroll2Id);
 							imgSprite.setAlignmentPoint(AlignmentPoint.BOTTOM);
@@ -805,7 +804,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 					e.printStackTrace();
 				}
 				// scroll bar
-				AnimationStep befored = source.getCurrentAnimationStep();
+				AnimationStep sourceStep = source.getCurrentAnimationStep();
 				// The old position is captured first. The stage scrollbar is then hidden, and the
 				// new one takes its place and z-index.
 				source.addAnimationStep(new FadeStep(0, 0, false));
@@ -822,7 +821,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 				});
 				ScrollBarSprite scrollbox = new ScrollBarSprite(source.getZIndex(), s, scrollbarSpriteId,
 						source.getWidth(), source.getHeight(), sb);
-				scrollbox.addAnimationStep(befored.deriveStep(0, null));
+				scrollbox.addAnimationStep(sourceStep.deriveStep(0, null));
 				s.addSpriteDelayed(scrollbox);
 				scrollbox.addAnimationStep(new FadeStep(0, 255, false));
 				// configure
@@ -876,8 +875,8 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 								sb.setValue(sb.getValue() - newPos.y + start.y);
 							}
 						}
-						// Updated on every drag, even outside b, so re-entering the area does not
-						// jump.
+						// Updated on every drag, even outside roomBounds, so re-entering the area
+						// does not jump.
 						start = newPos;
 					}
 
@@ -893,14 +892,14 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 
 					private final boolean isScrollable(MouseEvent e)
 					{
-						return b.contains(e.getPoint()) && sb.isEnabled();
+						return roomBounds.contains(e.getPoint()) && sb.isEnabled();
 					}
 
 					@Override
 					public void mouseMoved(MouseEvent e)
 					{
 						// Every pointer move re-evaluates edit mode; setTreeEditMode debounces it.
-						updateOverlayHover(frame);
+						updateEditModeHover(frame);
 					}
 				};
 				s.addMouseListener(ml);
@@ -943,7 +942,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 					s.addSpriteDelayed(pl);
 				}
 				// add wraps
-				Vector<Protocol> presents = (Vector) roomTree.getArray("XMAS_PRESENT");
+				Vector<Protocol> presents = roomTree.getArray("XMAS_PRESENT");
 				// The loop index is the position slot, matching the keys in presentPositions.
 				for (short idx = 0; idx < presents.size(); idx++)
 				{
@@ -1036,7 +1035,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 			// Width and height default to 50 when the image info lacks w or h.
 			present.setSize(infoHash.containsKey("w") ? ((Integer) infoHash.get("w")).intValue()
 					: 50, infoHash.containsKey("h") ? ((Integer) infoHash.get("h")).intValue() : 50);
-			present.setHitShape((Shape) null);
+			present.setHitShape(null);
 			present.setDestroyOnRemoveEnabled(true);
 			present.setGroupID(groupId);
 			present.setAlignmentPoint(AlignmentPoint.BOTTOM);
@@ -1073,8 +1072,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 				// An even wrapping id selects the horizontally mirrored tag and shifts the tag
 				// text.
 				boolean isFlip = wid % 2 == 0;
-				final boolean marginFactor = hasTagLeft;
-				int tagDir = marginFactor ? -1 : 1;
+				int tagDir = hasTagLeft ? -1 : 1;
 				String tagId = "tag" + idx;
 				// A tag on the left gives -6, one on the right gives 0.
 				int mx = margin * tagDir - 3; // offset for mirroring
@@ -1106,41 +1104,41 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 					z += 100;
 				}
 				String tagName = "pics/xmas/packaging/" + tag + ".." + (isFlip ? ".mirrorh" : "")
-						+ (marginFactor ? ".mirror" : "") + ".png";
-				ImageSprite t = new ImageSprite(z, tagId, loadImage(tagName, stage));
-				t.setImageModifiersEnabled(true);
-				t.setGroupID(baseId);
-				t.setAlignmentPoint(marginFactor ? AlignmentPoint.RIGHT : AlignmentPoint.LEFT);
-				t.setAttachmentPoint(AlignmentPoint.BOTTOM);
-				t.addAnimationStep(new AnimationStep(0, mx, tagY, lastPresents ? 0 : 255));
+						+ (hasTagLeft ? ".mirror" : "") + ".png";
+				ImageSprite tagSprite = new ImageSprite(z, tagId, loadImage(tagName, stage));
+				tagSprite.setImageModifiersEnabled(true);
+				tagSprite.setGroupID(baseId);
+				tagSprite.setAlignmentPoint(hasTagLeft ? AlignmentPoint.RIGHT : AlignmentPoint.LEFT);
+				tagSprite.setAttachmentPoint(AlignmentPoint.BOTTOM);
+				tagSprite.addAnimationStep(new AnimationStep(0, mx, tagY, lastPresents ? 0 : 255));
 				if (!lastPresents)
 				{
-					t.setClickFunction(clickCommand);
-					t.setMouseCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+					tagSprite.setClickFunction(clickCommand);
+					tagSprite.setMouseCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 				}
-				t.setUserData("presentRootSprite", present);
-				stage.addSpriteDelayed(t);
+				tagSprite.setUserData("presentRootSprite", present);
+				stage.addSpriteDelayed(tagSprite);
 				// Tag-Text
 				TextSprite footTitle = new TextSprite(tagId + "From", z, "von", 9, 0);
 				footTitle.setGroupID(tagId);
 				footTitle.addAnimationStep(new AnimationStep(
-						(marginFactor ? -1 : 1) * 5, isFlip ? (-6) : (-4)));
+						(hasTagLeft ? -1 : 1) * 5, isFlip ? (-6) : (-4)));
 				stage.addSpriteDelayed(footTitle);
 				TextSprite footText = new TextSprite(tagId + "Txt", z,
 						nick, 10, 0);
 				footText.truncate("..", tagWidth);
 				footText.setGroupID(tagId);
 				footText.addAnimationStep(new AnimationStep(
-						(marginFactor ? -1 : 1) * 5, isFlip ? 2 : 4));
+						(hasTagLeft ? -1 : 1) * 5, isFlip ? 2 : 4));
 				stage.addSpriteDelayed(footText);
 				// handle events
-				PresentHoverListener pml = new PresentHoverListener(this, present, my, t, mx, tagY, lastPresents);
+				PresentHoverListener pml = new PresentHoverListener(this, present, my, tagSprite, mx, tagY, lastPresents);
 				// The tag shares the listener only when it is clickable, so hover-only tags do not
 				// trigger it.
 				present.setMouseEventListener(pml);
 				if (!lastPresents)
 				{
-					t.setMouseEventListener(pml);
+					tagSprite.setMouseEventListener(pml);
 				}
 			}
 			// Debug mode labels each present with its slot index.
@@ -1162,7 +1160,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 	 */
 	private final void addDebugButtons(Stage s, String anchor, Protocol tree)
 	{
-		Vector<Protocol> candles = (Vector) tree.getArray("XMAS_TREE_CANDLE");
+		Vector<Protocol> candles = tree.getArray("XMAS_TREE_CANDLE");
 		Map<String, String> items = new LinkedHashMap<String, String>();
 		items.put("candles:" + candles.size(), "");
 		items.put("treeReset", "chat:/bugs xmr:treeReset");
@@ -1387,7 +1385,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 				cbs.setMouseCursor(Cursor.getDefaultCursor());
 				stage.addSprite(cbs);
 				// textpanel
-				final int lbfs = 11;
+				final int lineBreakFontSize = 11;
 				TextPanelSprite tp = new TextPanelSprite(5005, getServer(), "overlayText", 360, 120);
 				tp.setGroupID(overlaySpriteId);
 				tp.addAnimationStep(new AnimationStep(-20, 0));
@@ -1395,8 +1393,8 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 				tp.setDynamicResizeHeightEnabled(true, stage.getHeight() * 9 / 10, true);
 				TextPanel panel = tp.getPanel();
 				panel.setParentWindow(ClientSettings.getParentFrame(stage));
-				panel.setLineBreakFontSize(lbfs);
-				panel.print("°>{bgimagebox}overlaybox.path_worldtour<>CENTER<" + lbfs + "K+9510>{padding}10<°");
+				panel.setLineBreakFontSize(lineBreakFontSize);
+				panel.print("°>{bgimagebox}overlaybox.path_worldtour<>CENTER<" + lineBreakFontSize + "K+9510>{padding}10<°");
 				panel.print(m.text);
 				stage.addSprite(tp);
 			}
@@ -1467,7 +1465,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 					sprite.setAutoSize(false);
 					sprite.setClip(null);
 					sprite.setSize(50, 50);
-					sprite.setHitShape((Shape) null);
+					sprite.setHitShape(null);
 					sprite.setDestroyOnRemoveEnabled(true);
 					sprite.setGroupID(anchor);
 					if (kind == SlotType.TOPPING)
@@ -1565,7 +1563,7 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 	 * Edit mode is allowed while the pointer is over a segment with candle slots, or over a sprite
 	 * grouped under such a segment.
 	 */
-	private final void updateOverlayHover(Whois2Frame frame)
+	private final void updateEditModeHover(Whois2Frame frame)
 	{
 		Stage s = frame.getStage();
 		Point p = s.getMousePosition();
@@ -1582,9 +1580,9 @@ public class SolvaViaModule implements Module, PropertyChangeListener, AppletCom
 					allow = true;
 					break;
 				}
-				String id2 = sprite.getGroupID();
-				if (id2 != null
-						&& (id2.startsWith(segmentIdPrefix) && s.getSprite(id2).getUserData("hasCandles") == Boolean.TRUE))
+				String groupId = sprite.getGroupID();
+				if (groupId != null
+						&& (groupId.startsWith(segmentIdPrefix) && s.getSprite(groupId).getUserData("hasCandles") == Boolean.TRUE))
 				{
 					allow = true;
 					break;
