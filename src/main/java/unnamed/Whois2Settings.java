@@ -25,7 +25,6 @@ public class Whois2Settings {
 			}
 
 		} catch (Whois2AppletConfigException e) {
-			;
 		}
 	}
 }

@@ -184,7 +184,7 @@ public class Whois2Edit extends ChatFrame
 			// case, and group 2 is everything between the first "(" and the final ")". For
 			// example, "a.b.Cls(x,y)" gives group 1 "a.b.Cls" and group 2 "x,y".
 			p = Pattern.compile("([a-z.$]{3,64})\\((.*)\\)", Pattern.CASE_INSENSITIVE);
-		} catch (Whois2Edit$ParseException ex) {
+		} catch (Whois2EditException ex) {
 			p = null;
 		}
 		BIND_CLASS_PATTERN = p;
@@ -300,7 +300,7 @@ public class Whois2Edit extends ChatFrame
 		try {
 	        Sprite ms = stage.getSprite(MENU_SPRITE_ID);
 	        ms.addAnimationStep(LayoutFactory.topLeftStep(14, CLIP_Y, ms.getWidth(), ms.getHeight()));
-		} catch (Whois2Edit$ParseException ex) {
+		} catch (Whois2EditException ex) {
 		}
     }
 
@@ -486,7 +486,7 @@ public class Whois2Edit extends ChatFrame
 				"showContent-" + id);
 			positionMenu();
 	        stage.repaint();
-		} catch (Whois2Edit$ParseException ex) {
+		} catch (Whois2EditException ex) {
 		}
 	}
 
@@ -499,7 +499,7 @@ public class Whois2Edit extends ChatFrame
     private final void registerSprites(String gid, Sprite[] sprites, Hashtable vars) {
 		try {
 			addSpritesToStage(stage, this, this, gid, sprites, vars);
-		} catch (Whois2Edit$ParseException ex) {
+		} catch (Whois2EditException ex) {
 		}
     }
     
@@ -578,7 +578,7 @@ public class Whois2Edit extends ChatFrame
 			connectButton.setGroupID(DISABLED_OVERLAY_ID);
 			connectButton.addAnimationStep(new AnimationStep(0, 0));
 			stage.addSprite(connectButton);
-    	} catch (Whois2Edit$ParseException ex) {
+    	} catch (Whois2EditException ex) {
     	}
 	}
     
@@ -766,7 +766,7 @@ public class Whois2Edit extends ChatFrame
 						actionPerformed(new ActionEvent(e.getSource(), 0, "!dispose"));
     			}
     		}
-    	} catch (Whois2Edit$ParseException ex) {
+    	} catch (Whois2EditException ex) {
     	}
     }
 
@@ -805,7 +805,7 @@ public class Whois2Edit extends ChatFrame
 	public void showMenu(String groupid) {
     	try {
     		switchContent(true, groupid);
-    	} catch (Whois2Edit$ParseException ex) {
+    	} catch (Whois2EditException ex) {
     	}
     }
     
@@ -838,7 +838,7 @@ public class Whois2Edit extends ChatFrame
 	            updateScrollbar();
 	        }
 	        stage.clearInternalFocus();
-    	} catch (Whois2Edit$ParseException ex) {
+    	} catch (Whois2EditException ex) {
     	}
     }
     
@@ -872,7 +872,7 @@ public class Whois2Edit extends ChatFrame
 	            // The null event is not read; the call only moves the content to the new value.
 	            adjustmentValueChanged(null); // update position
 	        }
-    	} catch (Whois2Edit$ParseException ex) {
+    	} catch (Whois2EditException ex) {
     	}
     }
     
@@ -891,7 +891,7 @@ public class Whois2Edit extends ChatFrame
 	    		s[i] = stage.getSprites(spf);
 	    	}
 	    	return s;
-    	} catch (Whois2Edit$ParseException ex) {
+    	} catch (Whois2EditException ex) {
     		return null;
     	}
     }
@@ -908,7 +908,7 @@ public class Whois2Edit extends ChatFrame
     		int idnumber = 0;
     		while (++idnumber < maxSprites && usedNumbers.contains(new Integer(idnumber)));
     		return idnumber;
-    	} catch (Whois2Edit$ParseException ex) {
+    	} catch (Whois2EditException ex) {
     		return 0;
     	}
 	}
@@ -973,7 +973,7 @@ public class Whois2Edit extends ChatFrame
     			}
     		}
     		return highest;
-    	} catch (Whois2Edit$ParseException ex) {
+    	} catch (Whois2EditException ex) {
     		return null;
     	}
     }
@@ -1017,7 +1017,7 @@ public class Whois2Edit extends ChatFrame
 	                break;
 	            }
 	        }
-    	} catch (Whois2Edit$ParseException ex) {
+    	} catch (Whois2EditException ex) {
     	}
     }
 
@@ -1033,7 +1033,7 @@ public class Whois2Edit extends ChatFrame
 	    	for (int i = 0; i < names.length; i++) {
 	    		if (isGroupChanged(groupName + names[i])) return true;
 	    	}
-    	} catch (Whois2Edit$ParseException ex) {
+    	} catch (Whois2EditException ex) {
     	}
     	return false;
     }
@@ -1139,7 +1139,7 @@ public class Whois2Edit extends ChatFrame
     private final void saveGroup(String groupid) {
     	try {
     		saveGroups(new String[]{groupid});
-	    } catch (Whois2Edit$ParseException ex) {
+	    } catch (Whois2EditException ex) {
 	    }
     }
     private final void saveGroups(String[] groupid) {
@@ -1158,13 +1158,13 @@ public class Whois2Edit extends ChatFrame
 	    		pendingSaves.put("grp-" + groupid[0], groupSaveString);
 	    	}
 	    	server.put(pr);
-    	} catch (Whois2Edit$ParseException ex) {
+    	} catch (Whois2EditException ex) {
     	}
     }
     private final Protocol buildGroupProtocol(String groupid, boolean saveIt) {
     	try {
 			return buildSaveProtocol(new String[]{groupid}, saveIt);
-		} catch (Whois2Edit$ParseException ex) {
+		} catch (Whois2EditException ex) {
 			return null;
 		}
     }
@@ -1201,7 +1201,7 @@ public class Whois2Edit extends ChatFrame
 				p.addToArray("W2E_ENTRY", currEntry);
 			}
 			return p;
-    	} catch (Whois2Edit$ParseException ex) {
+    	} catch (Whois2EditException ex) {
     		return null;
     	}
     }
@@ -1257,7 +1257,7 @@ public class Whois2Edit extends ChatFrame
 	            stage.getSprite(SCROLLBAR_SPRITE_ID).addAnimationStep(new AnimationStep(0, 0, 0, 1.0f, 0.0f, 0, false));
 	            scrollBar.setEnabled(false);
 	        }
-    	} catch (Whois2Edit$ParseException ex) {
+    	} catch (Whois2EditException ex) {
     	}
     }
 
@@ -1272,7 +1272,7 @@ public class Whois2Edit extends ChatFrame
     public void windowClosing(WindowEvent e) {
     	try {
     		actionPerformed(new ActionEvent(this, 0, "dispose"));
-    	} catch (Whois2Edit$ParseException ex) {
+    	} catch (Whois2EditException ex) {
     	}
     }
 
@@ -1313,7 +1313,7 @@ public class Whois2Edit extends ChatFrame
 					public void timeIsUpImpl() {
 			            try {
 							updateScrollbar();
-						} catch (Whois2Edit$ParseException ex) {
+						} catch (Whois2EditException ex) {
 						}
 		            }
 				});
@@ -1341,7 +1341,7 @@ public class Whois2Edit extends ChatFrame
 				}
 				dispose();
 			}
-    	} catch (Whois2Edit$ParseException ex) {
+    	} catch (Whois2EditException ex) {
     	}
 	}
     /**
@@ -1360,7 +1360,7 @@ public class Whois2Edit extends ChatFrame
 		try {
 			stage.moveSpritesRelativeToAnchor(anchor, shiftYspace, horizontal, mustbelower);
 			return;
-		} catch (Whois2Edit$ParseException ex) {
+		} catch (Whois2EditException ex) {
 		}
 	}
 
@@ -1384,7 +1384,7 @@ public class Whois2Edit extends ChatFrame
 	public void setLayoutItemProtocolTokens(Hashtable h) {
         try {
 			this.layoutItemProtocolTokens = h;
-		} catch (Whois2Edit$ParseException ex) {
+		} catch (Whois2EditException ex) {
 		}
 	}
 	
@@ -1399,7 +1399,7 @@ public class Whois2Edit extends ChatFrame
     public void setDefaultFontSize(int i) {
         try {
 			this.defaultFontSize = i;
-		} catch (Whois2Edit$ParseException ex) {
+		} catch (Whois2EditException ex) {
 		}
     }
 
@@ -1417,7 +1417,7 @@ public class Whois2Edit extends ChatFrame
     public void setDefaultFontStyle(int i) {
         try {
 			this.defaultFontStyle = i;
-		} catch (Whois2Edit$ParseException ex) {
+		} catch (Whois2EditException ex) {
 		}
     }
 
@@ -1440,14 +1440,14 @@ public class Whois2Edit extends ChatFrame
 			super.dispose();
 			// Drops the CLOSE_ALL_WINDOWS listener so the disposed frame is no longer notified.
 			GroupChat.propertySupport.removePropertyChangeListener("CLOSE_ALL_WINDOWS", this);
-		} catch (Whois2Edit$ParseException ex) {
+		} catch (Whois2EditException ex) {
 		}
 	}
 
 	private static KImage loadImage(String name, Server server, Stage stage) {
 		try {
 			return server.getImageFromCacheOrInitAsyncLoading(name, stage);
-		} catch (Whois2Edit$ParseException ex) {
+		} catch (Whois2EditException ex) {
 			return null;
 		}
 	}
@@ -1458,7 +1458,7 @@ public class Whois2Edit extends ChatFrame
 			if (s instanceof TextPanelSprite) {
 				return ((TextPanelSprite) s).getPanel();
 			}
-		} catch (Whois2Edit$ParseException ex) {
+		} catch (Whois2EditException ex) {
 		}
 		return null;
 	}
@@ -1478,7 +1478,7 @@ public class Whois2Edit extends ChatFrame
 				this.server = server;
 				GroupChat.propertySupport.addPropertyChangeListener("LEAVE_GROUP", this);
 				GroupChat.propertySupport.addPropertyChangeListener("JOIN_GROUP", this);
-			} catch (Whois2Edit$ParseException ex) {
+			} catch (Whois2EditException ex) {
 			}
 		}
 
@@ -1537,7 +1537,7 @@ public class Whois2Edit extends ChatFrame
 					if (frame != null)
 						frame.setInputEnabled(true);
 				}
-			} catch (Whois2Edit$ParseException ex) {
+			} catch (Whois2EditException ex) {
 			}
 		}
 
@@ -1545,7 +1545,7 @@ public class Whois2Edit extends ChatFrame
             try {
 				checkSameUser();
 				return frame;
-			} catch (Whois2Edit$ParseException ex) {
+			} catch (Whois2EditException ex) {
 				return null;
 			}
 		}
@@ -1569,7 +1569,7 @@ public class Whois2Edit extends ChatFrame
 				} else {
 				    return false;
 				}
-			} catch (Whois2Edit$ParseException ex) {
+			} catch (Whois2EditException ex) {
 				return false;
 			}
 		}

@@ -3,4 +3,4 @@ package base.whois2;
 /**
  * Extends RuntimeException, so no method has to declare it in a throws clause.
  */
-public class Whois2Edit$ParseException extends RuntimeException {}
+public class Whois2EditException extends RuntimeException {}
