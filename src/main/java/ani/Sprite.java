@@ -207,7 +207,7 @@ public abstract class Sprite {
 
 	// ---- geometry
 
-	/** Whole pixels: the centre of a 157 px wide sprite is at 78, as the first commit counts it. */
+	/** Whole pixels: the centre of a 157 px wide sprite is at 78. */
 	private static Point2D point(AlignmentPoint p, int w, int h) {
 		return p == null ? new Point2D.Double(w / 2, h / 2) : new Point2D.Double(Math.floor(p.fx * w), Math.floor(p.fy * h));
 	}

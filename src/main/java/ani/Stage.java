@@ -94,7 +94,7 @@ public class Stage extends JComponent {
 		this(server, width, height, width, height);
 	}
 
-	/** The last two values are the largest size the stage is expected to draw. */
+	/** The last two values, the largest size the stage is expected to draw, are not used. */
 	public Stage(Server server, int width, int height, int maxWidth, int maxHeight) {
 		this.server = server;
 		this.baseWidth = width;
@@ -587,7 +587,7 @@ public class Stage extends JComponent {
 		repaint();
 	}
 
-	/** When set, a press on no focusable sprite takes the internal focus away. */
+	/** When set, a press where no sprite lies takes the internal focus away. */
 	public void setNonFocusedAllFocues(boolean enabled) {
 		nonFocusedAllFocus = enabled;
 	}

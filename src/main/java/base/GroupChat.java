@@ -77,12 +77,11 @@ public class GroupChat implements Server {
 			System.err.println("usage: GroupChat host port nick channel");
 			return;
 		}
-		final String[] a = args;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				GroupChat chat = new GroupChat(a[0], Integer.parseInt(a[1]), a[2]);
+				GroupChat chat = new GroupChat(args[0], Integer.parseInt(args[1]), args[2]);
 				chat.exitOnClose = true;
-				chat.openChannel(a[3]);
+				chat.openChannel(args[3]);
 			}
 		});
 	}
@@ -108,7 +107,7 @@ public class GroupChat implements Server {
 		return f;
 	}
 
-	/** Called by the channel window when it closes: every window closes and the client ends. */
+	/** Called by the channel window when it closes: every window closes, and a client started by main ends. */
 	void channelClosed(GroupFrame f) {
 		channelFrames.remove(f);
 		propertySupport.firePropertyChange("CLOSE_ALL_WINDOWS", null, f.getChannelName());

@@ -12,8 +12,8 @@ import unnamed.ClientSettings;
 
 /**
  * A box style named by its image and modifiers ("boxS", "w2_sidebox.path_w2.mx_-7.my_-7.mw_14.mh_14",
- * ".noImages.bgColor_207,203,254.bgCornerRadius_9"). The image pics/[path/]name.png is drawn over
- * the box as nine parts, moved by mx, my and grown by mw, mh; without it the box is its colour with
+ * ".noImages.bgColor_207,203,254.bgCornerRadius_9"). The image pics/[path/]name.png is drawn instead
+ * of the box as nine parts, moved by mx, my and grown by mw, mh; without it the box is its colour with
  * rounded corners.
  */
 public class ImageBox {

@@ -2,7 +2,6 @@ package unnamed;
 
 
 import java.awt.Color;
-import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
@@ -39,7 +38,7 @@ public class SliderSprite extends SizeReportingSprite implements SaveableSprite 
 		this.font = font;
 		setValue(value);
 		savedValue = this.value;
-		setMouseCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+		setMouseCursor(HAND_CURSOR);
 	}
 
 	public String getLeftText() {

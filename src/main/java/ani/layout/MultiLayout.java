@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Lays out sprites and spacers one after the other in a row or column of a group of the given
- * size, measured from the group's top-left (the sprites are attached at TOP_LEFT and aligned at
- * their centre). Options of an item: "wN" gives it the share N of the room the others leave; an
+ * size, measured from the group's top-left (the caller attaches the sprites at TOP_LEFT; they are
+ * aligned at their centre). Options of an item: "wN" gives it the share N of the room the others leave; an
  * Integer is its fixed size along the line; an AlignmentPoint places it across the line (default:
  * centred). "RELATIVE" (follow the item before) and "FIX_PREFERRED_SIZE" (keep its own size) are
  * what every other item does.
